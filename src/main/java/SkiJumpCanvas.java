@@ -316,7 +316,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private void restartRound() {
 		finished = false;
 		showWait = true;
-		((Skoki) gameMidlet).showMenu();
+		((Skoki) gameMidlet).showMainMenu();
 	}
 
 	public SkiJumpCanvas(GameMidlet gamemidlet0) {

@@ -148,7 +148,7 @@ public class Skoki extends GameMidlet
 
 			// Names are limited to 12 characters.
 			nameFields[i] = new TextField(null, playerNames[i], 12, TextField.ANY);
-			colorChoices[i] = new ChoiceGroup(null, Choice.EXCLUSIVE, SkiJumpCanvas.jumperIcons, null);
+			colorChoices[i] = new ChoiceGroup(null, Choice.EXCLUSIVE, SkiJumpCanvas.countryNames, null);
 			colorChoices[i].setSelectedIndex(playerColors[i], true);
 
 			playerForms[i].append(nameFields[i]);

@@ -163,7 +163,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	 */
 	private static final int POWER_MAX = 75;
 
-	private boolean busy; // updates locked
+	private volatile boolean busy; // updates locked
 
 	private boolean landed; // land flag
 	public String[] hillNames; // names of hills

@@ -31,7 +31,7 @@ public class SplashCanvas extends Canvas
 	/**
 	 * Aktualny stan automatu stanów.
 	 */
-	protected int state = STATE_SPLASH;
+	protected volatile int state = STATE_SPLASH;
 
 	protected GameMidlet gameMidlet;
 

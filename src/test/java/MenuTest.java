@@ -2,9 +2,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -123,7 +120,7 @@ class MenuTest
 		Phone.choose(8);
 		Form form = Phone.awaitForm("Ustawienia");
 		((ChoiceGroup) form.get(0)).setSelectedFlags(new boolean[] {false, false});
-		String printed = printed(() ->
+		String printed = Phone.printed(() ->
 		{
 			Phone.ok();
 			GameUtils.playTone(550, 700);
@@ -159,20 +156,5 @@ class MenuTest
 		Phone.mainMenu();
 		Phone.choose(10);
 		Phone.await(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
-	}
-
-	static String printed(Runnable action)
-	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true));
-		try
-		{
-			action.run();
-		} finally
-		{
-			System.setOut(out);
-		}
-		return buffer.toString();
 	}
 }

@@ -39,6 +39,47 @@ final class Phone
 		await(() -> (int) get(canvas, "state") == 30 && display().getCurrent() == canvas);
 	}
 
+	static int num(String field)
+	{
+		return (int) get(canvas, field);
+	}
+
+	static boolean flag(String field)
+	{
+		return (boolean) get(canvas, field);
+	}
+
+	/**
+	 * Plays the human jump waiting on the start lights: 5 on green, the power bar let go when high,
+	 * the lean kept with the skis in the air. With land, 5 breaks off the flight near the ground, as
+	 * a landing that stands needs.
+	 */
+	static int jump(boolean land)
+	{
+		await(() -> SkiJumpCanvas.gameState == 3 && num("frameCounter") > 41);
+		key(FIRE);
+		int table = num("kPointDistance");
+		await(() -> SkiJumpCanvas.gameState == 4 && num("distanceCm") > table - 6300);
+		press(FIRE);
+		await(() -> num("powerBar") >= 69 || num("distanceCm") > table - 500);
+		release(FIRE);
+		await(() -> !flag("onRamp"));
+		int bar = num("powerBar");
+		while (!flag("onRamp"))
+		{
+			int stage = Math.max(0, Math.min(5, (num("verticalVelocity") + 200) >> 8));
+			int lean = num("balanceOffset");
+			int gap = (int) call(canvas, "yAtDistance", num("distanceCm") / 100) * 100 - num("heightCm");
+			if (land && gap < 800 && num("distanceCm") > table + 300 && !flag("jumpCancelled"))
+				key(FIRE);
+			else if (lean != stage)
+				key(lean < stage ? '6' : '4');
+			sleep(15);
+		}
+		await(() -> flag("landed") && num("landingFrames") > 6);
+		return bar;
+	}
+
 	static DisplayAccess display()
 	{
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
@@ -52,11 +93,27 @@ final class Phone
 	static void press(int key)
 	{
 		display().keyPressed(key);
+		settle();
 	}
 
 	static void release(int key)
 	{
 		display().keyReleased(key);
+		settle();
+	}
+
+	/** Waits until the event thread has handled the events sent before. */
+	static void settle()
+	{
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		display().getDisplay().callSerially(done::countDown);
+		await(() -> done.getCount() == 0);
+	}
+
+	/** Waits until the game screen is idle: no update under way and nothing waiting to be drawn. */
+	static void idle()
+	{
+		await(() -> !flag("busy") && !flag("showWait"));
 	}
 
 	static void key(int key)
@@ -118,13 +175,29 @@ final class Phone
 		return ((StringItem) form.get(0)).getText();
 	}
 
+	/** What the action prints on standard output, from any thread. */
+	static String printed(Runnable action)
+	{
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(buffer, true));
+		try
+		{
+			action.run();
+		} finally
+		{
+			System.setOut(out);
+		}
+		return buffer.toString();
+	}
+
 	static void await(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out");
+				throw new AssertionError("timed out on " + current() + ", gameState " + SkiJumpCanvas.gameState);
 			sleep(10);
 		}
 	}

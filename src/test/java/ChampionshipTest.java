@@ -91,16 +91,13 @@ class ChampionshipTest
 		assertEquals(31, Phone.num("optionBits"));
 		assertTrue(Phone.flag("hasSecondRound"));
 
-		Phone.mainMenu();
-		Phone.choose(7);
-		ChoiceGroup options = (ChoiceGroup) Phone.awaitForm(null).get(0);
-		assertEquals(5, options.size());
-		assertEquals("Wybicie", options.getString(0));
-		options.setSelectedFlags(new boolean[] {true, true, true, true, true});
-		Phone.ok();
+		ChoiceGroup options = setOptions(true, true, true, true, true);
+		String[] names = new String[options.size()];
+		for (int i = 0; i < names.length; i++)
+			names[i] = options.getString(i);
+		assertArrayEquals(new String[] {"Wybicie", "Siła", "Wiatr", "Lądowanie", "Pozycja"}, names);
 		assertArrayEquals(new boolean[] {true, true, true, true, true}, Phone.canvas.getOptions());
 
-		Phone.awaitList(" Skoki");
 		Phone.choose(1);
 		Phone.await(() -> SkiJumpCanvas.gameState == 1);
 		Phone.idle();
@@ -119,11 +116,7 @@ class ChampionshipTest
 		Phone.key(Phone.FIRE);
 		Phone.await(() -> SkiJumpCanvas.gameState == 5);
 		Phone.idle();
-		Phone.mainMenu();
-		Phone.choose(7);
-		((ChoiceGroup) Phone.awaitForm(null).get(0)).setSelectedFlags(new boolean[5]);
-		Phone.ok();
-		Phone.awaitList(" Skoki");
+		setOptions(false, false, false, false, false);
 		Phone.choose(0);
 		Phone.await(() -> Phone.current() == Phone.canvas);
 		Phone.key(Phone.FIRE);
@@ -136,6 +129,18 @@ class ChampionshipTest
 		byte[] store = GameUtils.loadRecord("data");
 		assertEquals(31, store[store.length - 2]);
 		assertEquals(1, store[store.length - 1]);
+	}
+
+	/** Ticks the boxes of the Cheaty form, confirms it and returns to the main menu. */
+	private static ChoiceGroup setOptions(boolean... ticked)
+	{
+		Phone.mainMenu();
+		Phone.choose(7);
+		ChoiceGroup options = (ChoiceGroup) Phone.awaitForm(null).get(0);
+		options.setSelectedFlags(ticked);
+		Phone.ok();
+		Phone.awaitList(" Skoki");
+		return options;
 	}
 
 	/** Plays the round from the hill overview to the next overview or the standings. */

@@ -34,8 +34,7 @@ class ChampionshipTest
 		Phone.start();
 		Phone.mainMenu();
 		Phone.choose(2);
-		Phone.await(() -> SkiJumpCanvas.gameState == 1);
-		Phone.idle();
+		Phone.awaitScreen(1);
 	}
 
 	@Test
@@ -99,8 +98,7 @@ class ChampionshipTest
 		assertArrayEquals(new boolean[] {true, true, true, true, true}, Phone.canvas.getOptions());
 
 		Phone.choose(1);
-		Phone.await(() -> SkiJumpCanvas.gameState == 1);
-		Phone.idle();
+		Phone.awaitScreen(1);
 		Phone.key('4');
 		assertEquals(2, Phone.num("hillIndex"));
 		Phone.key(Phone.FIRE);
@@ -114,14 +112,12 @@ class ChampionshipTest
 		assertEquals(0, ((int[]) Phone.get(Phone.canvas, "bestScores"))[2]);
 
 		Phone.key(Phone.FIRE);
-		Phone.await(() -> SkiJumpCanvas.gameState == 5);
-		Phone.idle();
+		Phone.awaitScreen(5);
 		setOptions(false, false, false, false, false);
 		Phone.choose(0);
 		Phone.await(() -> Phone.current() == Phone.canvas);
 		Phone.key(Phone.FIRE);
-		Phone.await(() -> SkiJumpCanvas.gameState == 1);
-		Phone.idle();
+		Phone.awaitScreen(1);
 		Phone.key(Phone.FIRE);
 		Phone.jump(true);
 		Phone.key(Phone.FIRE);

@@ -110,6 +110,13 @@ final class Phone
 		await(() -> done.getCount() == 0);
 	}
 
+	/** Waits for the game screen in that state (SkiJumpCanvas.gameState), idle. */
+	static void awaitScreen(int gameState)
+	{
+		await(() -> SkiJumpCanvas.gameState == gameState);
+		idle();
+	}
+
 	/** Waits until the game screen is idle: no update under way and nothing waiting to be drawn. */
 	static void idle()
 	{

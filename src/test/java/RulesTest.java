@@ -137,8 +137,7 @@ class RulesTest
 	{
 		Phone.mainMenu();
 		Phone.choose(1);
-		Phone.await(() -> SkiJumpCanvas.gameState == 1);
-		Phone.idle();
+		Phone.awaitScreen(1);
 		Phone.set(Phone.canvas, "hasSecondRound", false);
 		Phone.key('4');
 		assertEquals(1, Phone.num("hillIndex"));

@@ -23,13 +23,7 @@ class TrainingTest
 		Phone.start();
 		Phone.mainMenu();
 		Phone.choose(1);
-		awaitOverview();
-	}
-
-	static void awaitOverview()
-	{
-		Phone.await(() -> SkiJumpCanvas.gameState == 1);
-		Phone.idle();
+		Phone.awaitScreen(1);
 	}
 
 	@Test
@@ -62,8 +56,7 @@ class TrainingTest
 			assertTrue(score > 100 && score <= 200, "judge " + score);
 
 		Phone.key(Phone.FIRE);
-		Phone.await(() -> SkiJumpCanvas.gameState == 5);
-		Phone.idle();
+		Phone.awaitScreen(5);
 		int place = Phone.num("listScroll");
 		assertEquals(84, ((int[]) Phone.get(Phone.canvas, "standingOrder"))[place]);
 		Phone.key('8');
@@ -74,7 +67,7 @@ class TrainingTest
 		assertEquals(place, Phone.num("listScroll"));
 
 		Phone.key(Phone.FIRE);
-		awaitOverview();
+		Phone.awaitScreen(1);
 		assertEquals(0, Phone.num("currentJumper"));
 	}
 
@@ -97,15 +90,14 @@ class TrainingTest
 		assertEquals(Phone.canvas, Phone.current());
 
 		Phone.key(Phone.FIRE);
-		Phone.await(() -> SkiJumpCanvas.gameState == 5);
-		Phone.idle();
+		Phone.awaitScreen(5);
 		Phone.mainMenu();
 		assertEquals(20, Phone.num("state"));
 		Phone.choose(0);
 		Phone.await(() -> Phone.current() == Phone.canvas && Phone.num("state") == 10);
 		assertEquals(5, SkiJumpCanvas.gameState);
 		Phone.key(Phone.FIRE);
-		awaitOverview();
+		Phone.awaitScreen(1);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
@@ -8,6 +9,8 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import game.framework.GameUtils;
 
 /**
  * GameMidlet's stack of nested menus.
@@ -50,6 +53,27 @@ class MenuStackTest
 			Phone.awaitList(" menu " + depth);
 		}
 		assertThrows(IllegalStateException.class, () -> show(null, "x", 0));
+	}
+
+	@Test
+	@Order(3)
+	void okWithNoMenuOpenReturnsToTheGame()
+	{
+		for (int depth = 5; depth >= 1; depth--)
+		{
+			Phone.awaitList(" menu " + depth);
+			Phone.back();
+		}
+		Phone.await(() -> Phone.current() == Phone.canvas);
+		GameUtils.showTextForm("tekst", "tytul");
+		Phone.awaitForm("tytul");
+		Phone.ok();
+		Phone.await(() -> Phone.current() == Phone.canvas);
+		Form settings = (Form) Phone.get(Phone.midlet, "settingsForm");
+		Phone.call(Phone.midlet, "showForm", settings);
+		Phone.await(() -> Phone.current() == settings);
+		Phone.ok();
+		Phone.await(() -> Phone.current() == Phone.canvas);
 	}
 
 	private static void show(Image[] icons, String title, int selected)

@@ -135,13 +135,14 @@ public abstract class GameMidlet extends MIDlet implements CommandListener,
 
 	public final void commandAction(Command c, Displayable d) 
 	{
-		// Checked first: confirming a form applies it and returns to the top menu list.
+		// Checked first: confirming a form applies it and returns to the top menu list, or to the
+		// game screen when no menu is open.
 		if (d == currentForm) 
 		{
 			handleFormAction(currentForm);
-			GameUtils.setCurrent(menuLists[menuDepth - 1]);
+			GameUtils.setCurrent(menuDepth > 0 ? menuLists[menuDepth - 1] : game);
 		} else
-		if (d == menuLists[menuDepth - 1]) 
+		if (menuDepth > 0 && d == menuLists[menuDepth - 1]) 
 		{
 			// Any command other than Back on a list counts as selecting the highlighted item.
 			if (c != backCommand) 

@@ -174,10 +174,10 @@ public class Skoki extends GameMidlet
 		}
 		
 		int sflags = 0;
-		// Only bit 2 (sound) is set from the first option. Bit 1 stays clear, so GameUtils.vibrate
-		// does nothing.
+		// Only MODE_SOUND is set from the first option. MODE_VIBRATE stays clear, so
+		// GameUtils.vibrate does nothing.
 		if (soundFlags[0])
-			sflags |= 2;
+			sflags |= GameUtils.MODE_SOUND;
 		GameUtils.setSoundFlags(sflags);
 		GameUtils.setLight(soundFlags[1]);
 	}
@@ -275,7 +275,7 @@ public class Skoki extends GameMidlet
 			
 			int sflags = 0;
 			if (soundFlags[0])
-				sflags |= 2;
+				sflags |= GameUtils.MODE_SOUND;
 			GameUtils.setSoundFlags(sflags);
 			GameUtils.setLight(soundFlags[1]);
 			

@@ -198,7 +198,7 @@ public class GameUtils
 	 * Ustawia flagi dzwieku i wibracji
 	 * 
 	 * @param mode
-	 *            bit 2 - dzwiek, bit 1 - wibracje
+	 *            MODE_SOUND - dzwiek, MODE_VIBRATE - wibracje
 	 */
 	public static void setSoundFlags(int mode) 
 	{
@@ -213,8 +213,8 @@ public class GameUtils
 	 */
 	public static final void playTone(int frequency, long duration) 
 	{
-		// Bit 2 gates sound and bit 1 gates vibration. The default is both on.
-		if ((soundFlags & 2) != 0)
+		// MODE_SOUND gates sound and MODE_VIBRATE gates vibration. The default is both on.
+		if ((soundFlags & MODE_SOUND) != 0)
 		{
 			Sound.playTone(frequency, (int) duration);
 		}
@@ -230,7 +230,7 @@ public class GameUtils
 	 */
 	public static final void vibrate(int frequency, long duration) 
 	{
-		if ((soundFlags & 1) != 0)
+		if ((soundFlags & MODE_VIBRATE) != 0)
 		{
 			Vibrator.triggerVibrator((int) duration);
 		}
@@ -351,7 +351,7 @@ public class GameUtils
 		byte[] localeBinBytes = new byte[in.readInt()];
 		// Layout is an int byte count, then a short key count, the keys, an unsigned byte locale
 		// count, the locale names, and one string table per locale in that order.
-		in.read(localeBinBytes);
+		in.readFully(localeBinBytes);
 		in.close();
 		in = new DataInputStream(new ByteArrayInputStream(localeBinBytes));
 		short numStrings = in.readShort();
@@ -359,6 +359,9 @@ public class GameUtils
 		readStrings(in, keys);
 
 		String locale = System.getProperty("microedition.locale");
+		// A device with no locale property gets locale 0, as with no match below.
+		if (locale == null)
+			locale = "";
 
 		// Only the language part is compared, so "pl-PL" matches "pl".
 		int i = locale.indexOf('-');

@@ -3,6 +3,11 @@ package game.framework;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+
 import org.junit.jupiter.api.Test;
 import org.microemu.app.Headless;
 
@@ -19,5 +24,32 @@ class GameUtilsTest
 		GameUtils.initLocales(getClass().getResourceAsStream("/locale.bin"));
 		assertEquals("pkt", GameUtils.localize("pts"));
 		assertThrows(IllegalArgumentException.class, () -> GameUtils.localize("brak klucza"));
+		// A stream may hand out fewer bytes than a read asks for.
+		GameUtils.initLocales(new FilterInputStream(getClass().getResourceAsStream("/locale.bin"))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 8));
+			}
+		});
+		assertEquals("pkt", GameUtils.localize("pts"));
+	}
+
+	@Test
+	void soundOnlyPlaysTonesAndDoesNotVibrate()
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try
+		{
+			GameUtils.setSoundFlags(GameUtils.MODE_SOUND);
+			GameUtils.playTone(550, 700);
+			GameUtils.vibrate(0, 300);
+		} finally
+		{
+			System.setOut(out);
+		}
+		assertEquals("Sound: tone 550 Hz, 700 ms", printed.toString().trim());
 	}
 }

@@ -164,7 +164,10 @@ public class SpriteWrapper
 			layerManager.append(spr.sprite);
 			layerCount++;
 		} else
+		{
 			layerManager.insert(spr.sprite, index);
+			layerCount++;
+		}
 	}
 
 	/**

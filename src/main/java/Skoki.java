@@ -167,10 +167,10 @@ public class Skoki extends GameMidlet
 		}
 
 		((SkiJumpCanvas)game).loadJumpers();
-		// Registers one jumper per selected player, in slots counting down from 49.
+		// Registers one jumper per selected player, in slots counting down from 84.
 		for (int i = 0; i < playerCountChoice.getSelectedIndex() + 1; i++)
 		{
-			((SkiJumpCanvas)game).setJumper(49 - i, playerNames[i], playerColors[i]);
+			((SkiJumpCanvas)game).setJumper(84 - i, playerNames[i], playerColors[i]);
 		}
 		
 		int sflags = 0;

@@ -69,6 +69,8 @@ class MenuTest
 	@Order(4)
 	void playerCountMakesThatManyHumanJumpers()
 	{
+		// The start registers the one player in the last slot, as every round does.
+		assertEquals("Gracz 1", ((String[]) Phone.get(Phone.canvas, "jumperNames"))[84]);
 		Phone.awaitList(" Skoki");
 		Phone.choose(5);
 		Form form = Phone.awaitForm("Ilu graczy?");

@@ -5,6 +5,7 @@ import game.framework.SpriteWrapper;
 
 import com.nokia.mid.sound.Sound;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -164,6 +165,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private static final int POWER_MAX = 75;
 
 	private volatile boolean busy; // updates locked
+	private final Object updatesLock = new Object(); // makes the wait for busy and its take one step
 
 	private boolean landed; // land flag
 	public String[] hillNames; // names of hills
@@ -330,8 +332,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		gameState = STATE_NONE;
 		titleImage = Image.createImage("/tytul.png");
 
-		InputStream inputstream = getClass()
-				.getResourceAsStream("/skocznie.dat");
+		DataInputStream inputstream = new DataInputStream(getClass()
+				.getResourceAsStream("/skocznie.dat"));
 
 		// number of hills
 		hillCount = inputstream.read();
@@ -343,9 +345,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			byte abyte0[] = new byte[inputstream.read()];
 
-			inputstream.read(abyte0);
+			inputstream.readFully(abyte0);
 			hillNames[i] = new String(abyte0);
 		} 
+		inputstream.close();
 
 		// load saved records from rms
 		loadRecords();
@@ -524,8 +527,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private void loadHill(int hillIndex) {
 		try {
 			// load hill data as resource
-			InputStream inputstream = getClass().getResourceAsStream(
-					"/" + hillNames[hillIndex] + ".dat");
+			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(
+					"/" + hillNames[hillIndex] + ".dat"));
 			int segmentCount = inputstream.read(); // number of segments
 
 			byte[] abyte0 = new byte[segmentCount];
@@ -533,7 +536,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			profileSlopes = new byte[segmentCount];
 			profileHeights = new byte[segmentCount];
 
-			inputstream.read(abyte0);
+			inputstream.readFully(abyte0);
+			inputstream.close();
 
 			for (int k = 0; k < segmentCount; k++) {
 				// low nibble is the height, high nibble the slope
@@ -1622,7 +1626,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		try {
 
 			// initialize default jumpers
-			InputStream inputstream = getClass().getResourceAsStream("/skoczkowie.dat");
+			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream("/skoczkowie.dat"));
 			jumperCount = inputstream.read();
 			jumperNames = new String[jumperCount];
 			jumperCountries = new byte[jumperCount];
@@ -1637,13 +1641,14 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			for (int jumper = 0; jumper < jumperCount + 0; jumper++) {
 
 				byte aobyte[] = new byte[inputstream.read()];
-				inputstream.read(aobyte);
+				inputstream.readFully(aobyte);
 				jumperNames[jumper] = new String(aobyte);
 				// Country bytes in the file are 1-based; stored 0-based to index countryNames and
 				// flagImages.
 				jumperCountries[jumper] = (byte) (inputstream.read() - 1);
 				jumperDone[jumper] = false;
 			}
+			inputstream.close();
 
 		} catch (Exception exception) {
 		}
@@ -1756,10 +1761,12 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private void lockUpdates() {
 
-		while (busy) {
-		}
+		synchronized (updatesLock) {
+			while (busy) {
+			}
 
-		busy = true;
+			busy = true;
+		}
 	}
 
 	private void unlockUpdates() {

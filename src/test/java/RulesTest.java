@@ -1,8 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -133,6 +136,40 @@ class RulesTest
 
 	@Test
 	@Order(5)
+	void updatesAreLockedForOneThreadAtATime() throws Exception
+	{
+		Method lock = SkiJumpCanvas.class.getDeclaredMethod("lockUpdates");
+		Method unlock = SkiJumpCanvas.class.getDeclaredMethod("unlockUpdates");
+		lock.setAccessible(true);
+		unlock.setAccessible(true);
+		AtomicInteger inside = new AtomicInteger();
+		boolean[] overlap = new boolean[1];
+		Runnable worker = () ->
+		{
+			try
+			{
+				for (int i = 0; i < 2000000; i++)
+				{
+					lock.invoke(Phone.canvas);
+					if (inside.incrementAndGet() > 1)
+						overlap[0] = true;
+					inside.decrementAndGet();
+					unlock.invoke(Phone.canvas);
+				}
+			} catch (ReflectiveOperationException ex)
+			{
+				throw new AssertionError(ex);
+			}
+		};
+		Thread other = new Thread(worker);
+		other.start();
+		worker.run();
+		other.join();
+		assertFalse(overlap[0]);
+	}
+
+	@Test
+	@Order(6)
 	void theLastHillIsChosenOnlyOnceUnlocked()
 	{
 		Phone.mainMenu();

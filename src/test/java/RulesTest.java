@@ -138,6 +138,7 @@ class RulesTest
 	@Order(5)
 	void updatesAreLockedForOneThreadAtATime() throws Exception
 	{
+		// Looked up once: Phone.call searches the methods on every call, too slow for this loop.
 		Method lock = SkiJumpCanvas.class.getDeclaredMethod("lockUpdates");
 		Method unlock = SkiJumpCanvas.class.getDeclaredMethod("unlockUpdates");
 		lock.setAccessible(true);

@@ -162,12 +162,9 @@ public class SpriteWrapper
 		if (index == layerCount) 
 		{
 			layerManager.append(spr.sprite);
-			layerCount++;
 		} else
-		{
 			layerManager.insert(spr.sprite, index);
-			layerCount++;
-		}
+		layerCount++;
 	}
 
 	/**

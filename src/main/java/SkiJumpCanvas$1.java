@@ -1,4 +1,0 @@
-/**
- * Empty package-private class; it declares no fields, constructors or methods.
- */
-class SkiJumpCanvas$1 {}

@@ -36,10 +36,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private int round = 0; // round number 0 is training
 
-	private static final int ROUND_TRAINING = 1 - 1;
-	private static final int ROUND_QUALIFY = 2 - 1;
-	private static final int ROUND_FIRST = 3 - 1;
-	private static final int ROUND_SECOND = 4 - 1;
+	private static final int ROUND_TRAINING = 0;
+	private static final int ROUND_QUALIFY = 1;
+	private static final int ROUND_FIRST = 2;
+	private static final int ROUND_SECOND = 3;
 
 	// the hill
 	private Image overviewImage; // the hill overview
@@ -438,7 +438,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		bestNames = new String[hillCount];
 
 		try {
-			byte[] abyte0 = GameUtils.loadRecord("data");
+			byte[] abyte0 = GameUtils.loadRecord(recordStoreName);
 
 			if (abyte0 == null) {
 				// no records yet
@@ -516,7 +516,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		abyte0[hillIndex + 1] = (byte) ((!hasSecondRound) ? 0 : 1);
 
 		// save data to rms
-		try { GameUtils.saveRecord("data", abyte0); abyte0 = null; } 
+		try { GameUtils.saveRecord(recordStoreName, abyte0); abyte0 = null; } 
 		catch(Exception exception) { 
 			
 			GameUtils.reportErrorIn(exception, "Unable to write RMS");
@@ -592,11 +592,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	public void keyPressed(int keyCode) {
 
 		int repainted = 0;
-		// defaultKey returns to the menu anywhere except during a jump. With state 10 the loop
+		// defaultKey returns to the menu anywhere except during a jump. While running, the loop
 		// thread does the restart between frames.
-		if (keyCode == defaultKey && state != 40 && gameState != 4) {
+		if (keyCode == defaultKey && state != STATE_SPLASH && gameState != STATE_JUMP) {
 
-			if (state == 10) { // let the loop thread call restartRound
+			if (state == STATE_RUNNING) { // let the loop thread call restartRound
 
 				pendingReset = true;
 			} else {
@@ -606,7 +606,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			return;
 		}
-		if (state == 10) {
+		if (state == STATE_RUNNING) {
 			int gameAction = getGameAction(keyCode);
 
 			if (gameState == STATE_OVERVIEW) {
@@ -631,8 +631,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					// order. The first round also clears points, and the second keeps them.
 					for (int jumper = 0; jumper < standingOrder.length; jumper++) {
 						jumperScores[jumper] = -1;
-						if (round < 3) {
-							if (round < 2) {
+						if (round < ROUND_SECOND) {
+							if (round < ROUND_FIRST) {
 
 								savedOrder[jumper] = jumper;
 								standingOrder[jumper] = jumper;
@@ -968,7 +968,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	}
 
 	public void keyRepeated(int keyCode) {
-		if (state != 10) {
+		if (state != STATE_RUNNING) {
 			return;
 		}
 
@@ -1008,14 +1008,14 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	public void keyReleased(int keyCode) {
 
 		int gameAction = 0;
-		if (state != 10) {
+		if (state != STATE_RUNNING) {
 			return;
 		}
 
 		gameAction = getGameAction(keyCode);
 
 		// releasing the key on the inrun starts the jump
-		if (jumpPressed && gameState == 4 && distanceCm <= kPointDistance
+		if (jumpPressed && gameState == STATE_JUMP && distanceCm <= kPointDistance
 				&& (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
 
 			jumpPressed = false;
@@ -1057,19 +1057,19 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	public void paint(Graphics g) {
 		super.paint(g);
-		if (state == 40) {
+		if (state == STATE_SPLASH) {
 			return;
 
 		}
 		Graphics g2 = SpriteWrapper.getBufferGraphics(g);
 		g2.setClip(0, 0, 101, 80);
 
-		if (state == 30) {
+		if (state == STATE_DONE) {
 
 			g2.setColor(0xffffff);
 			g2.fillRect(0, 0, 101, 80);
 			g2.drawImage(titleImage, 50, 40, Graphics.HCENTER | Graphics.VCENTER);
-		} else if (state == 10) {
+		} else if (state == STATE_RUNNING) {
 
 			g2.setFont(font);
 
@@ -1097,7 +1097,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				SpriteWrapper.flushBuffer();
 				return;
 			}
-			if ((showWait || busy) && gameState != 4) {
+			if ((showWait || busy) && gameState != STATE_JUMP) {
 
 				if (waitDrawn) {
 					return;
@@ -1127,7 +1127,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					g2.drawString(hillNames[hillIndex], 50, 40 - font.getHeight(), Graphics.HCENTER | Graphics.TOP);
 					g2.drawString(roundNames[round], 50, 40, Graphics.HCENTER | Graphics.TOP);
 					// hill selection arrows
-					if (round == 0) {
+					if (round == ROUND_TRAINING) {
 						g2.setClip(4, 35, 5, 10);
 
 						g2.drawLine(4, 40, 9, 35);
@@ -1207,10 +1207,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						if (segSlope == -1) {
 
 							// takeoff table
-							if ((screenX - 1 < cameraX + 101 - 0)
-									&& (screenX + 7 > cameraX + 0)
-									&& (screenY - 3 < cameraY + 80 - 0)
-									&& (screenY + 22 > cameraY + 0)) {
+							if ((screenX - 1 < cameraX + 101)
+									&& (screenX + 7 > cameraX)
+									&& (screenY - 3 < cameraY + 80)
+									&& (screenY + 22 > cameraY)) {
 
 								g2.setClip((screenX - cameraX) - 1,
 
@@ -1238,8 +1238,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						}
 						// The finish area ends the walk, so segments after it are never drawn.
 						if (segSlope == -2
-								&& (screenX - 32 < cameraX + 101 - 0)
-								&& (screenY - 39 < cameraY + 80 - 0)) {
+								&& (screenX - 32 < cameraX + 101)
+								&& (screenY - 39 < cameraY + 80)) {
 
 							// finish area
 							g2.setClip((screenX - cameraX) - 32,
@@ -1259,10 +1259,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						byte segHeight = profileHeights[seg];
 
 						// segment on screen
-						if ((screenX - segHeight < cameraX + 101 - 0)
-								&& (screenX + segHeight > cameraX - segmentWidth + 0)
-								&& (screenY - segHeight < cameraY + 80 - 0)
-								&& (screenY + segHeight > cameraY - segmentHeight + 0)) {
+						if ((screenX - segHeight < cameraX + 101)
+								&& (screenX + segHeight > cameraX - segmentWidth)
+								&& (screenY - segHeight < cameraY + 80)
+								&& (screenY + segHeight > cameraY - segmentHeight)) {
 
 							g2.setColor(0xffffff);
 
@@ -1315,10 +1315,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 						// inrun tracks
 						if (seg < firstMarkerIndex
-								&& ((screenX - 1) < (cameraX + 101 - 0))
-								&& ((screenX + 1) > ((cameraX - segmentWidth) + 0))
-								&& ((screenY - 1) < (cameraY + 80 - 0))
-								&& ((screenY + 1) > ((cameraY - segmentHeight) + 0))) {
+								&& ((screenX - 1) < (cameraX + 101))
+								&& ((screenX + 1) > (cameraX - segmentWidth))
+								&& ((screenY - 1) < (cameraY + 80))
+								&& ((screenY + 1) > (cameraY - segmentHeight))) {
 
 							g2.setColor(0xa0a0a0);
 
@@ -1348,10 +1348,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 							if ((seg > firstMarkerIndex)
 									&& (seg < profileSlopes.length - 2)
-									&& ((screenX - segHeight) < (cameraX + 101 - 0))
-									&& ((screenX + segHeight) > (cameraX + 0))
-									&& ((screenY - segHeight) < (cameraY + 80 - 0))
-									&& ((screenY + segHeight) > (cameraY + 0))) {
+									&& ((screenX - segHeight) < (cameraX + 101))
+									&& ((screenX + segHeight) > cameraX)
+									&& ((screenY - segHeight) < (cameraY + 80))
+									&& ((screenY + segHeight) > cameraY)) {
 
 								g2.setColor(0xa0a0a0);
 
@@ -1637,7 +1637,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			pointsTotal = new int[jumperCount];
 			savedOrder = new int[jumperCount];
-			for (int jumper = 0; jumper < jumperCount + 0; jumper++) {
+			for (int jumper = 0; jumper < jumperCount; jumper++) {
 
 				byte aobyte[] = new byte[inputstream.read()];
 				inputstream.readFully(aobyte);
@@ -1694,7 +1694,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 		for (int jumper = 0; jumper < standingOrder.length; jumper++) {
 			// Replay lists start from the saved order; all others start from index order.
-			if (fromReplay && gameState != 6) {
+			if (fromReplay && gameState != STATE_STANDINGS) {
 
 				standingOrder[jumper] = savedOrder[jumper];
 			} else {
@@ -1709,7 +1709,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				// Ordering is descending by distanceScores with jumperScores as tiebreak, or by
 				// pointsTotal in the standings state. Equal entries are never swapped, so ties
 				// keep the starting order.
-				if ((((((gameState != 6) && (((distanceScores[(standingOrder[emptySlot])]) < (distanceScores[(standingOrder[unsortedIndex])])) || (((distanceScores[(standingOrder[emptySlot])]) == (distanceScores[(standingOrder[unsortedIndex])])) && (((jumperScores[(standingOrder[emptySlot])]) < (jumperScores[(standingOrder[unsortedIndex])])))))) || ((gameState == 6) && (pointsTotal[(standingOrder[emptySlot])]) < (pointsTotal[(standingOrder[unsortedIndex])])))))) {
+				if ((((((gameState != STATE_STANDINGS) && (((distanceScores[(standingOrder[emptySlot])]) < (distanceScores[(standingOrder[unsortedIndex])])) || (((distanceScores[(standingOrder[emptySlot])]) == (distanceScores[(standingOrder[unsortedIndex])])) && (((jumperScores[(standingOrder[emptySlot])]) < (jumperScores[(standingOrder[unsortedIndex])])))))) || ((gameState == STATE_STANDINGS) && (pointsTotal[(standingOrder[emptySlot])]) < (pointsTotal[(standingOrder[unsortedIndex])])))))) {
 
 					int temp = standingOrder[emptySlot];
 					standingOrder[emptySlot] = standingOrder[unsortedIndex];
@@ -1744,7 +1744,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			optionFlag3 = options[3];
 		}
-		if ((optionBits & 0x10) == 16) {
+		if ((optionBits & 16) == 16) {
 
 			optionFlag4 = options[4];
 		}
@@ -1822,7 +1822,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		// points per meter
 		int multiplier;
 		if (hillPoint <= 105) {
-			multiplier = 2 * 10;
+			multiplier = 20;
 
 		} else if (hillPoint <= 150) {
 
@@ -1908,7 +1908,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				// The reset requested from keyPressed runs here, between frames and before the
 				// busy check.
 				if (canvas.pendingReset) { canvas.pendingReset = false; canvas.restartRound(); }
-				if (canvas.busy || canvas.state != 10) {
+				if (canvas.busy || canvas.state != STATE_RUNNING) {
 					continue;
 				}
 				canvas.frameElapsed = canvas.frameTime - canvas.startTime;
@@ -2299,7 +2299,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					}
 				}
 				canvas.unlockUpdates();
-				if (canvas.state == 10 && !canvas.saving) {
+				if (canvas.state == STATE_RUNNING && !canvas.saving) {
 					canvas.repaint();
 					canvas.serviceRepaints();
 					// showWait is cleared only after a full frame has been painted.
@@ -2323,7 +2323,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			int animationTicks = 1;
 			int busyCount = 0;
 			while (true) {
-				if (canvas.state == 10) {
+				if (canvas.state == STATE_RUNNING) {
 					// New championship: the busy lock taken in start() is held through this reset
 					// and released at its end.
 					if (canvas.needsReset) {

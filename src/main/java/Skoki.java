@@ -310,7 +310,7 @@ public class Skoki extends GameMidlet
 			if ((((SkiJumpCanvas) game).optionBits & 8) == 8 &&
 				helpChoice.isSelected(3))
 				selected[3] = true;
-			if ((((SkiJumpCanvas) game).optionBits & 0x10) == 16 &&
+			if ((((SkiJumpCanvas) game).optionBits & 16) == 16 &&
 				helpChoice.isSelected(4))
 				selected[4] = true;
 				

@@ -320,8 +320,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		((Skoki) gameMidlet).showMainMenu();
 	}
 
-	public SkiJumpCanvas(GameMidlet gamemidlet0) {
-		super(gamemidlet0);
+	public SkiJumpCanvas(GameMidlet midlet) {
+		super(midlet);
 	}
 
 	public void loadSplash() throws Exception {
@@ -331,23 +331,23 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		gameState = STATE_NONE;
 		titleImage = Image.createImage("/tytul.png");
 
-		DataInputStream inputstream = new DataInputStream(getClass()
+		DataInputStream in = new DataInputStream(getClass()
 				.getResourceAsStream("/skocznie.dat"));
 
 		// number of hills
-		hillCount = inputstream.read();
+		hillCount = in.read();
 
 		hillNames = new String[hillCount];
 
 		// read hill names
 		for (int i = 0; i < hillCount; i++) {
 
-			byte abyte0[] = new byte[inputstream.read()];
+			byte nameBytes[] = new byte[in.read()];
 
-			inputstream.readFully(abyte0);
-			hillNames[i] = new String(abyte0);
+			in.readFully(nameBytes);
+			hillNames[i] = new String(nameBytes);
 		} 
-		inputstream.close();
+		in.close();
 
 		// load saved records from rms
 		loadRecords();
@@ -394,7 +394,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			// append sprite and set wind index
 			SpriteWrapper.appendLayer(arrowSprite);
 			arrowSprite.setFrame(windIndex);
-		} catch (IOException ioexception) {
+		} catch (IOException e) {
 		}
 	}
 
@@ -419,12 +419,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			leftTrackSprite = new SpriteWrapper(leftTrackImage, null, -16, -16, 6);
 			SpriteWrapper.appendLayer(leftTrackSprite);
-		} catch (IOException | IllegalArgumentException illegalargumentexception) {
+		} catch (IOException | IllegalArgumentException e) {
 		}
 	}
 
 	private void loadRecords() {
-		int hillIndex = 0;
 		// Names start right after the 2 * hillCount score bytes. Each one is a length byte
 		// followed by that many bytes. The optionBits byte and the last-hill flag byte come last.
 		int i = hillCount * 2;
@@ -438,30 +437,30 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		bestNames = new String[hillCount];
 
 		try {
-			byte[] abyte0 = GameUtils.loadRecord(recordStoreName);
+			byte[] record = GameUtils.loadRecord(recordStoreName);
 
-			if (abyte0 == null) {
+			if (record == null) {
 				// no records yet
 				saveRecords();
 			} else {
 				for (int j = 0; j < hillCount; j++) {
 					// Each hill record takes two 7-bit bytes, high part first. Example: 300 is
 					// stored as 2 and 44 (2 * 128 + 44). Values round-trip for 0..16383.
-					bestScores[j] = (abyte0[2 * j] << 7) + abyte0[2 * j + 1];
-					byte byte2 = abyte0[i++];
-					byte[] abyte1 = new byte[byte2];
-					for (int k = 0; k < byte2; k++) {
-						abyte1[k] = abyte0[i + k];
+					bestScores[j] = (record[2 * j] << 7) + record[2 * j + 1];
+					byte nameLength = record[i++];
+					byte[] nameBytes = new byte[nameLength];
+					for (int k = 0; k < nameLength; k++) {
+						nameBytes[k] = record[i + k];
 					}
-					i += byte2;
-					bestNames[j] = new String(abyte1);
+					i += nameLength;
+					bestNames[j] = new String(nameBytes);
 				}
-				optionBits = abyte0[i];
+				optionBits = record[i];
 				hasSecondRound = false;
-				if (abyte0[i + 1] == 1) {
+				if (record[i + 1] == 1) {
 					hasSecondRound = true;
 				}
-				abyte0 = null;
+				record = null;
 			}
 		} catch (Exception e) {
 			bestScores = null;
@@ -485,7 +484,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				bestNames[i] = new String(GameUtils.localize("Gracz") + " 1");
 			}
 		}
-		int hillIndex = hillCount * 2;
+		int offset = hillCount * 2;
 
 		int i = 0;
 		for (int j = 0; j < hillCount; j++) {
@@ -493,30 +492,30 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		}
 		// Size is the score pairs, plus each name with its length byte, plus two trailing bytes.
 		// Example: 3 hills with 7-char names need 6 + 24 + 2 = 32 bytes.
-		byte[] abyte0 = new byte[2 * hillCount + i + 2];
+		byte[] record = new byte[2 * hillCount + i + 2];
 
 		for (int k = 0; k < hillCount; k++) {
 
 			// write best score to buffer
-			abyte0[2 * k + 1] = (byte) (bestScores[k] & 0x7f);
-			abyte0[2 * k] = (byte) (bestScores[k] >> 7);
+			record[2 * k + 1] = (byte) (bestScores[k] & 0x7f);
+			record[2 * k] = (byte) (bestScores[k] >> 7);
 
 			// write name length to buffer
-			byte byte2 = (byte) bestNames[k].length();
-			abyte0[hillIndex++] = byte2;
-			byte[] abyte1 = bestNames[k].getBytes();
+			byte nameLength = (byte) bestNames[k].length();
+			record[offset++] = nameLength;
+			byte[] nameBytes = bestNames[k].getBytes();
 
 			// write name to buffer
-			for (int j = 0; j < byte2; j++) {
-				abyte0[hillIndex + j] = abyte1[j];
+			for (int j = 0; j < nameLength; j++) {
+				record[offset + j] = nameBytes[j];
 			}
-			hillIndex += byte2;
+			offset += nameLength;
 		}
-		abyte0[hillIndex] = (byte) optionBits;
-		abyte0[hillIndex + 1] = (byte) ((!hasSecondRound) ? 0 : 1);
+		record[offset] = (byte) optionBits;
+		record[offset + 1] = (byte) ((!hasSecondRound) ? 0 : 1);
 
 		// save data to rms
-		try { GameUtils.saveRecord(recordStoreName, abyte0); abyte0 = null; } 
+		try { GameUtils.saveRecord(recordStoreName, record); record = null; } 
 		catch(Exception exception) { 
 			
 			GameUtils.reportErrorIn(exception, "Unable to write RMS");
@@ -526,24 +525,24 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private void loadHill(int hillIndex) {
 		try {
 			// load hill data as resource
-			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream(
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
 					"/" + hillNames[hillIndex] + ".dat"));
-			int segmentCount = inputstream.read(); // number of segments
+			int segmentCount = in.read(); // number of segments
 
-			byte[] abyte0 = new byte[segmentCount];
+			byte[] segmentBytes = new byte[segmentCount];
 
 			profileSlopes = new byte[segmentCount];
 			profileHeights = new byte[segmentCount];
 
-			inputstream.readFully(abyte0);
-			inputstream.close();
+			in.readFully(segmentBytes);
+			in.close();
 
 			for (int k = 0; k < segmentCount; k++) {
 				// low nibble is the height, high nibble the slope
-				profileHeights[k] = (byte) (abyte0[k] & 0xf);
+				profileHeights[k] = (byte) (segmentBytes[k] & 0xf);
 				// Each byte packs the height in its low nibble and slope + 2 in its high nibble. A
 				// high nibble of 1 gives slope -1 (takeoff table) and 0 gives -2 (finish area).
-				profileSlopes[k] = (byte) ((abyte0[k] >> 4) - 2);
+				profileSlopes[k] = (byte) ((segmentBytes[k] >> 4) - 2);
 			}
 
 			// The profile must contain a -1 segment. Without one, the scan runs off the array, the
@@ -655,7 +654,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						notesImage = Image.createImage("/notes.png");
 						flagImages = GameUtils.loadImageStrip("/flags.png",
 								countryNames.length, true);
-					} catch (IOException ioexception) {
+					} catch (IOException e) {
 					}
 					unlockUpdates();
 				} else if (!fromReplay) {
@@ -752,7 +751,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 						treeImage = Image.createImage("/tree.png");
 
-					} catch (IOException ioexception) {
+					} catch (IOException e) {
 					}
 					loadArrow();
 					loadJumperImages();
@@ -798,7 +797,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						flagImages = GameUtils.loadImageStrip("/flags.png",
 								countryNames.length, true);
 						notesImage = Image.createImage("/notes.png");
-					} catch (IOException ioexception) {
+					} catch (IOException e) {
 					}
 					saving = false;
 					unlockUpdates();
@@ -877,7 +876,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 						flagImages = GameUtils.loadImageStrip("/flags.png",
 								countryNames.length, true);
-					} catch (IOException ioexception) {
+					} catch (IOException e) {
 					}
 
 					gameState = STATE_JUMPERS;
@@ -917,7 +916,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					try {
 
 						overviewImage = Image.createImage("/overview.png");
-					} catch (IOException ioexception) {
+					} catch (IOException e) {
 					}
 					unlockUpdates();
 				}
@@ -1608,7 +1607,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			titleImage = null;
 			System.gc();
 			Thread.sleep(500);
-		} catch (InterruptedException interruptedexception) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -1625,8 +1624,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		try {
 
 			// initialize default jumpers
-			DataInputStream inputstream = new DataInputStream(getClass().getResourceAsStream("/skoczkowie.dat"));
-			jumperCount = inputstream.read();
+			DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/skoczkowie.dat"));
+			jumperCount = in.read();
 			jumperNames = new String[jumperCount];
 			jumperCountries = new byte[jumperCount];
 			jumperDone = new boolean[jumperCount];
@@ -1639,15 +1638,15 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			savedOrder = new int[jumperCount];
 			for (int jumper = 0; jumper < jumperCount; jumper++) {
 
-				byte aobyte[] = new byte[inputstream.read()];
-				inputstream.readFully(aobyte);
-				jumperNames[jumper] = new String(aobyte);
+				byte nameBytes[] = new byte[in.read()];
+				in.readFully(nameBytes);
+				jumperNames[jumper] = new String(nameBytes);
 				// Country bytes in the file are 1-based; stored 0-based to index countryNames and
 				// flagImages.
-				jumperCountries[jumper] = (byte) (inputstream.read() - 1);
+				jumperCountries[jumper] = (byte) (in.read() - 1);
 				jumperDone[jumper] = false;
 			}
-			inputstream.close();
+			in.close();
 
 		} catch (Exception exception) {
 		}
@@ -1882,10 +1881,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		computeJumpScore(false);
 	}
 
-	public void startHill(int i, boolean flag) {
+	public void startHill(int lastPlayer, boolean championship) {
 
-		fromReplay = flag;
-		playerCount = i + 1;
+		fromReplay = championship;
+		playerCount = lastPlayer + 1;
 
 		start();
 	}
@@ -1917,7 +1916,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				if (canvas.frameElapsed < 65) {
 					try {
 						Thread.sleep(65 - canvas.frameElapsed);
-					} catch (InterruptedException interruptedexception) {
+					} catch (InterruptedException e) {
 					}
 					canvas.frameElapsed = 65;
 				}
@@ -1998,7 +1997,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.listLimit = 50;
 							try {
 								canvas.overviewImage = Image.createImage("/overview.png");
-							} catch (IOException ioexception3) {
+							} catch (IOException e) {
 							}
 						} else if (!canvas.jumperDone[canvas.currentJumper]) {
 							canvas.generateJumper();
@@ -2029,7 +2028,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.listLimit = 30;
 							try {
 								canvas.overviewImage = Image.createImage("/overview.png");
-							} catch (IOException ioexception5) {
+							} catch (IOException e) {
 							}
 						} else {
 
@@ -2333,7 +2332,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						canvas.repaint();
 						try {
 							Thread.sleep(300);
-						} catch (InterruptedException interruptedexception3) {
+						} catch (InterruptedException e) {
 						}
 
 						canvas.releaseRoundImages();
@@ -2341,7 +2340,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						gameState = STATE_OVERVIEW;
 						try {
 							canvas.overviewImage = Image.createImage("/overview.png");
-						} catch (IOException ioexception) {
+						} catch (IOException e) {
 						}
 
 						canvas.loadJumpers();
@@ -2395,7 +2394,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					try {
 						// Each animation tick is 50 ms.
 						Thread.sleep(animationTicks * 50);
-					} catch (InterruptedException interruptedexception4) {
+					} catch (InterruptedException e) {
 					}
 
 					if (canvas.busy) {
@@ -2444,7 +2443,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 									canvas.flagImages = GameUtils.loadImageStrip("/flags.png", countryNames.length, true);
 
 									canvas.notesImage = Image.createImage("/notes.png");
-								} catch (IOException ioexception) {
+								} catch (IOException e) {
 								}
 								canvas.unlockUpdates();
 							} else {

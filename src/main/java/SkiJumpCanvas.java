@@ -170,7 +170,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	public String[] hillNames; // names of hills
 
 	private String[] jumperNames; // names of all jumpers
-	private boolean[] jumperDone; // set for human players
+	private boolean[] humanJumpers; // set for human players
 	private int[] jumperScores; // current distance for each jumper
 
 	private int[] standingOrder; // list of jumpers in standings order
@@ -215,15 +215,15 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private int balanceDelta; // speed lost by a bad lean
 
-	private boolean optionFlag0;
+	private boolean autoTakeoff;
 
-	private boolean optionFlag1;
+	private boolean fullPower;
 
-	private boolean optionFlag2;
+	private boolean noWind;
 
-	private boolean optionFlag3;
+	private boolean safeLanding;
 
-	private boolean optionFlag4;
+	private boolean perfectPosition;
 
 	private String[] roundNames = { GameUtils.localize("Trening"), // Training
 			GameUtils.localize("Eliminacje"), // Qualify
@@ -267,7 +267,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private boolean recordDirty; // records need to be saved
 
 	private Image titleImage;
-	public boolean fromReplay;
+	public boolean championship;
 
 	// world cup points for places 1 to 30
 	private byte[] pointsTable = { 100, 80, 60, 50, 45, 40, 36, 32, 29, 26, 24,
@@ -290,7 +290,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private boolean endFlag;
 
-	private boolean hasSecondRound; // last hill unlocked
+	private boolean lastHillUnlocked; // last hill unlocked
 
 	private int pose; // jumper animation frame
 
@@ -368,11 +368,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 		windIndex = GameUtils.nextPositiveRandom() % 8; // randomize wind
 		pose = 0;
-		optionFlag0 = false; // clear options
-		optionFlag1 = false;
-		optionFlag2 = false;
-		optionFlag3 = false;
-		optionFlag4 = false;
+		autoTakeoff = false; // clear options
+		fullPower = false;
+		noWind = false;
+		safeLanding = false;
+		perfectPosition = false;
 		waitDrawn = false;
 
 		loopThread = new SkiJumpLoop(this);
@@ -456,9 +456,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					bestNames[j] = new String(nameBytes);
 				}
 				optionBits = record[i];
-				hasSecondRound = false;
+				lastHillUnlocked = false;
 				if (record[i + 1] == 1) {
-					hasSecondRound = true;
+					lastHillUnlocked = true;
 				}
 				record = null;
 			}
@@ -466,7 +466,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			bestScores = null;
 			bestNames = null;
 			optionBits = 0;
-			hasSecondRound = false;
+			lastHillUnlocked = false;
 			saveRecords();
 		}
 	}
@@ -512,7 +512,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			offset += nameLength;
 		}
 		record[offset] = (byte) optionBits;
-		record[offset + 1] = (byte) ((!hasSecondRound) ? 0 : 1);
+		record[offset + 1] = (byte) ((!lastHillUnlocked) ? 0 : 1);
 
 		// save data to rms
 		try { GameUtils.saveRecord(recordStoreName, record); record = null; } 
@@ -657,7 +657,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					} catch (IOException e) {
 					}
 					unlockUpdates();
-				} else if (!fromReplay) {
+				} else if (!championship) {
 
 					if (keyCode != Canvas.KEY_NUM4
 							&& gameAction != Canvas.LEFT) {
@@ -667,9 +667,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 							// The last hill can be picked only after it is unlocked. Otherwise the
 							// choice wraps at hillCount - 2.
-							if (hillIndex >= hillCount - 1 && hasSecondRound
+							if (hillIndex >= hillCount - 1 && lastHillUnlocked
 									|| hillIndex >= hillCount - 2
-									&& !hasSecondRound) {
+									&& !lastHillUnlocked) {
 
 								hillIndex = 0;
 							} else {
@@ -679,7 +679,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						}
 					} else if (hillIndex <= 0) {
 
-						if (hasSecondRound) {
+						if (lastHillUnlocked) {
 
 							// last hill is available
 							hillIndex = hillCount - 1;
@@ -696,8 +696,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 				lockUpdates();
 
-				// jumperDone marks human players. The start lights come up only for them.
-				if (jumperDone[currentJumper]
+				// humanJumpers marks human players. The start lights come up only for them.
+				if (humanJumpers[currentJumper]
 						&& (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
 
 					sortDone = false;
@@ -1020,7 +1020,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			jumpPressed = false;
 			onRamp = false;
 
-			if (optionFlag1 && !fromReplay) {
+			if (fullPower && !championship) {
 
 				powerBar = POWER_MAX;
 			}
@@ -1476,7 +1476,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 		graphics.setClip(5, 5, 91, 70);
 		graphics.setColor(0xffffff);
-		if (!jumperDone[currentJumper] && gameState != STATE_STANDINGS) {
+		if (!humanJumpers[currentJumper] && gameState != STATE_STANDINGS) {
 			graphics.drawString(GameUtils.localize("wTrakcie"), 5, 5, Graphics.TOP | Graphics.LEFT);
 		} else if (gameState == STATE_STANDINGS) {
 			graphics.drawString(GameUtils.localize("Klasyfikacja"), 5, 5, Graphics.TOP | Graphics.LEFT);
@@ -1491,7 +1491,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				// not jumped yet
 				distance = 0;
 				graphics.setColor(0xffc0c0);
-			} else if (!jumperDone[currentJumper] && gameState != STATE_STANDINGS) {
+			} else if (!humanJumpers[currentJumper] && gameState != STATE_STANDINGS) {
 				graphics.setColor(0x70af70);
 			} else {
 				graphics.setColor(0xc0ffc0);
@@ -1628,7 +1628,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			jumperCount = in.read();
 			jumperNames = new String[jumperCount];
 			jumperCountries = new byte[jumperCount];
-			jumperDone = new boolean[jumperCount];
+			humanJumpers = new boolean[jumperCount];
 			jumperScores = new int[jumperCount];
 			standingOrder = new int[jumperCount];
 
@@ -1644,7 +1644,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				// Country bytes in the file are 1-based; stored 0-based to index countryNames and
 				// flagImages.
 				jumperCountries[jumper] = (byte) (in.read() - 1);
-				jumperDone[jumper] = false;
+				humanJumpers[jumper] = false;
 			}
 			in.close();
 
@@ -1662,7 +1662,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		System.out.println(("" + (jumperCountries[jumper])));
 
 		// mark as human player
-		jumperDone[jumper] = true;
+		humanJumpers[jumper] = true;
 	}
 
 	public void start() {
@@ -1692,8 +1692,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private void sortStandings() {
 
 		for (int jumper = 0; jumper < standingOrder.length; jumper++) {
-			// Replay lists start from the saved order; all others start from index order.
-			if (fromReplay && gameState != STATE_STANDINGS) {
+			// Championship lists start from the saved order; all others start from index order.
+			if (championship && gameState != STATE_STANDINGS) {
 
 				standingOrder[jumper] = savedOrder[jumper];
 			} else {
@@ -1729,23 +1729,23 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		// Changes are ignored during a jump.
 		if ((optionBits & 1) == 1) {
 
-			optionFlag0 = options[0];
+			autoTakeoff = options[0];
 		}
 		if ((optionBits & 2) == 2) {
 
-			optionFlag1 = options[1];
+			fullPower = options[1];
 		}
 		if ((optionBits & 4) == 4) {
 
-			optionFlag2 = options[2];
+			noWind = options[2];
 		}
 		if ((optionBits & 8) == 8) {
 
-			optionFlag3 = options[3];
+			safeLanding = options[3];
 		}
 		if ((optionBits & 16) == 16) {
 
-			optionFlag4 = options[4];
+			perfectPosition = options[4];
 		}
 	}
 
@@ -1754,7 +1754,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	}
 
 	public boolean[] getOptions() {
-		return new boolean[] { optionFlag0, optionFlag1, optionFlag2, optionFlag3, optionFlag4 };
+		return new boolean[] { autoTakeoff, fullPower, noWind, safeLanding, perfectPosition };
 	}
 
 	private void lockUpdates() {
@@ -1794,7 +1794,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			// A human jumper who does not get past kPointDistance gets zero style points from
 			// every judge.
-			if (distanceCm < kPointDistance && jumperDone[currentJumper]) {
+			if (distanceCm < kPointDistance && humanJumpers[currentJumper]) {
 
 				judgeScores[i] = 0;
 			}
@@ -1883,7 +1883,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	public void startHill(int lastPlayer, boolean championship) {
 
-		fromReplay = championship;
+		this.championship = championship;
 		playerCount = lastPlayer + 1;
 
 		start();
@@ -1958,10 +1958,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.overviewImage = Image.createImage("/overview.png");
 							} catch (IOException e) {
 							}
-						} else if (!canvas.jumperDone[canvas.currentJumper]) {
+						} else if (!canvas.humanJumpers[canvas.currentJumper]) {
 
 							// simulate computer jumpers up to the next player
-							while (!canvas.jumperDone[canvas.currentJumper]) {
+							while (!canvas.humanJumpers[canvas.currentJumper]) {
 								canvas.generateJumper();
 								canvas.currentJumper++;
 							}
@@ -1999,7 +1999,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.overviewImage = Image.createImage("/overview.png");
 							} catch (IOException e) {
 							}
-						} else if (!canvas.jumperDone[canvas.currentJumper]) {
+						} else if (!canvas.humanJumpers[canvas.currentJumper]) {
 							canvas.generateJumper();
 						} else {
 
@@ -2035,7 +2035,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							// jumpers start in reverse order of the qualification
 							canvas.currentJumper = canvas.savedOrder[canvas.countdown];
 
-							if (!canvas.jumperDone[canvas.currentJumper]) {
+							if (!canvas.humanJumpers[canvas.currentJumper]) {
 
 								canvas.generateJumper();
 								if (canvas.countdown == 0) {
@@ -2074,16 +2074,16 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.sortStandings();
 							// A human winner of the second-to-last hill, with the last hill still
 							// locked, unlocks it and sets all five option bits.
-							if (canvas.jumperDone[canvas.standingOrder[0]] && !canvas.hasSecondRound && (canvas.hillIndex >= canvas.hillCount - 2)) {
+							if (canvas.humanJumpers[canvas.standingOrder[0]] && !canvas.lastHillUnlocked && (canvas.hillIndex >= canvas.hillCount - 2)) {
 								canvas.rankingReady = true;
 								canvas.optionBits = 31;
-								canvas.hasSecondRound = true;
-								((Skoki) canvas.gameMidlet).createHelpForm();
+								canvas.lastHillUnlocked = true;
+								((Skoki) canvas.gameMidlet).createOptionsForm();
 
 							}
 						} else {
 							canvas.currentJumper = canvas.savedOrder[canvas.countdown];
-							if (!canvas.jumperDone[canvas.currentJumper]) {
+							if (!canvas.humanJumpers[canvas.currentJumper]) {
 								canvas.generateJumper();
 								if (canvas.countdown == 0) {
 									gameState = STATE_RESULTS;
@@ -2153,8 +2153,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.heightCm = 100 * canvas.yAtDistance(canvas.distanceCm / 100);
 							// end of the inrun reached without a jump
 							if ((canvas.distanceCm > (canvas.kPointDistance + 1)) && !canvas.landed) {
-								if (canvas.optionFlag0 && !canvas.fromReplay) {
-									if (canvas.optionFlag1) {
+								if (canvas.autoTakeoff && !canvas.championship) {
+									if (canvas.fullPower) {
 										canvas.powerBar = POWER_MAX;
 									}
 									canvas.pose = 6;
@@ -2193,7 +2193,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							// sums it into balanceSum for the judges.
 							canvas.balanceDelta = (canvas.balanceOffset >= jumpStage) ? (canvas.balanceOffset - jumpStage) : (jumpStage - canvas.balanceOffset);
 							canvas.balanceDelta <<= 1;
-							if (canvas.optionFlag4 && !canvas.fromReplay) {
+							if (canvas.perfectPosition && !canvas.championship) {
 								canvas.balanceDelta = 0;
 							}
 							canvas.speed -= canvas.balanceDelta;
@@ -2226,10 +2226,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.onRamp = true;
 								canvas.takeoffPower = (canvas.verticalVelocity + canvas.speed) >> 1;
 								canvas.jumperScores[canvas.currentJumper] = canvas.jumpDistance / 20;
-								// A landing stands when optionFlag3 is set, or when the random
+								// A landing stands when safeLanding is set, or when the random
 								// draw is at most 1125 and the flight was broken off or distanceCm
 								// is at or before kPointDistance. Every other touchdown is a fall.
-								if ((canvas.optionFlag3 && !canvas.fromReplay) || ((GameUtils.nextPositiveRandom() % ((5 - slope) * canvas.verticalVelocity + 1)) <= 1125 && (canvas.jumpCancelled || (canvas.distanceCm <= canvas.kPointDistance)))) {
+								if ((canvas.safeLanding && !canvas.championship) || ((GameUtils.nextPositiveRandom() % ((5 - slope) * canvas.verticalVelocity + 1)) <= 1125 && (canvas.jumpCancelled || (canvas.distanceCm <= canvas.kPointDistance)))) {
 									if (canvas.jumpDistance / 200 > canvas.hillPoint) {
 									}
 								} else {
@@ -2241,8 +2241,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 									canvas.computeJumpScore(true);
 								}
 								// A record counts only for a clean landing, and only with all five
-								// assist options off unless fromReplay.
-								if (!canvas.foul && (canvas.jumperScores[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.fromReplay || (!canvas.optionFlag4 && !canvas.optionFlag0 && !canvas.optionFlag3 && !canvas.optionFlag1 && !canvas.optionFlag2))) {
+								// assist options off unless championship.
+								if (!canvas.foul && (canvas.jumperScores[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.championship || (!canvas.perfectPosition && !canvas.autoTakeoff && !canvas.safeLanding && !canvas.fullPower && !canvas.noWind))) {
 									// new hill record
 									canvas.recordDirty = true;
 									canvas.bestScores[canvas.hillIndex] = canvas.jumperScores[canvas.currentJumper];
@@ -2376,7 +2376,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						canvas.round = ROUND_TRAINING;
 						canvas.listLimit = 85;
 
-						if (canvas.fromReplay) {
+						if (canvas.championship) {
 
 							canvas.round = ROUND_QUALIFY;
 						}
@@ -2539,8 +2539,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.windIndex -= 8;
 						}
 
-						// optionFlag2 holds the wind at index 1, whose push is zero.
-						if (canvas.optionFlag2 && !canvas.fromReplay) {
+						// noWind holds the wind at index 1, whose push is zero.
+						if (canvas.noWind && !canvas.championship) {
 
 							canvas.windIndex = 1;
 

@@ -46,9 +46,9 @@ public class Skoki extends GameMidlet
 
 	public byte playerColors[] = {0, 1, 2, 3, 4, 5, 6, 7};
 
-	private Form helpForm;
+	private Form optionsForm;
 
-	public ChoiceGroup helpChoice;
+	public ChoiceGroup optionsChoice;
 
 	private Image[] spareIcons;
 
@@ -155,15 +155,15 @@ public class Skoki extends GameMidlet
 			playerForms[i].append(colorChoices[i]);
 		}
 		
-		helpForm = new Form(null);
-		// With no option bits set, the form only shows a hint and helpChoice is not created.
-		// Otherwise createHelpForm replaces helpForm with the checkbox version.
+		optionsForm = new Form(null);
+		// With no option bits set, the form only shows a hint and optionsChoice is not created.
+		// Otherwise createOptionsForm replaces optionsForm with the checkbox version.
 		if (((SkiJumpCanvas)game).getOptionBits() == 0)
 		{
-			helpForm.append(GameUtils.localize("wskazowkaPomocy"));
+			optionsForm.append(GameUtils.localize("wskazowkaPomocy"));
 		} else
 		{
-			createHelpForm();
+			createOptionsForm();
 		}
 
 		((SkiJumpCanvas)game).loadJumpers();
@@ -232,7 +232,7 @@ public class Skoki extends GameMidlet
 						showPlayersMenu();
 						break;
 					case 7: // cheaty
-						showForm(helpForm);
+						showForm(optionsForm);
 						break;
 					case 8: //  Ustawienia
 						showForm(settingsForm);
@@ -281,10 +281,10 @@ public class Skoki extends GameMidlet
 			
 		} else if (form == playerCountForm)
 		{
-			// While gameState is above 1 or a replay is active, the form closes without applying
+			// While gameState is above 1 or a championship is on, the form closes without applying
 			// the new count.
 			if (SkiJumpCanvas.gameState > 1 ||
-				((SkiJumpCanvas)game).fromReplay)
+				((SkiJumpCanvas)game).championship)
 				return;
 
 			((SkiJumpCanvas)game).setPlayerCount(playerCountChoice.getSelectedIndex());
@@ -293,25 +293,25 @@ public class Skoki extends GameMidlet
 			{
 				((SkiJumpCanvas)game).setJumper(84 - i, playerNames[i], playerColors[i]);			
 			}
-		} else if (form == helpForm)
+		} else if (form == optionsForm)
 		{			
 			// An option is passed on only if its bit in optionBits is set and its box is ticked.
 			// Bits 1, 2, 4, 8 and 16 map to boxes 0 to 4.
 			boolean[] selected = new boolean[5];
 			if ((((SkiJumpCanvas) game).optionBits & 1) == 1 &&
-				helpChoice.isSelected(0))
+				optionsChoice.isSelected(0))
 				selected[0] = true;
 			if ((((SkiJumpCanvas) game).optionBits & 2) == 2 &&
-				helpChoice.isSelected(1))
+				optionsChoice.isSelected(1))
 				selected[1] = true;
 			if ((((SkiJumpCanvas) game).optionBits & 4) == 4 &&
-				helpChoice.isSelected(2))
+				optionsChoice.isSelected(2))
 				selected[2] = true;
 			if ((((SkiJumpCanvas) game).optionBits & 8) == 8 &&
-				helpChoice.isSelected(3))
+				optionsChoice.isSelected(3))
 				selected[3] = true;
 			if ((((SkiJumpCanvas) game).optionBits & 16) == 16 &&
-				helpChoice.isSelected(4))
+				optionsChoice.isSelected(4))
 				selected[4] = true;
 				
 			 ((SkiJumpCanvas) game).applyOptions(selected);
@@ -321,7 +321,7 @@ public class Skoki extends GameMidlet
 			// Any other form is taken to be the current player's form, chosen in the players menu.
 			// The same state guard applies as for the player count.
 			if (SkiJumpCanvas.gameState > 1 ||
-				((SkiJumpCanvas)game).fromReplay)
+				((SkiJumpCanvas)game).championship)
 				return;
 			
 			playerNames[currentPlayer] = new String(nameFields[currentPlayer].getString());
@@ -339,18 +339,18 @@ public class Skoki extends GameMidlet
 		return new SkiJumpCanvas(this);
 	}
 	
-	public void createHelpForm()
+	public void createOptionsForm()
 	{
-		helpForm = new Form(null);
+		optionsForm = new Form(null);
 			
-		helpChoice = new ChoiceGroup(null, Choice.MULTIPLE);
-		helpChoice.append(GameUtils.localize("wybicie"), null);
-		helpChoice.append(GameUtils.localize("sila"), null);
-		helpChoice.append(GameUtils.localize("wiatr"), null);
-		helpChoice.append(GameUtils.localize("ladowanie"), null);
-		helpChoice.append(GameUtils.localize("pozycja"), null);
+		optionsChoice = new ChoiceGroup(null, Choice.MULTIPLE);
+		optionsChoice.append(GameUtils.localize("wybicie"), null);
+		optionsChoice.append(GameUtils.localize("sila"), null);
+		optionsChoice.append(GameUtils.localize("wiatr"), null);
+		optionsChoice.append(GameUtils.localize("ladowanie"), null);
+		optionsChoice.append(GameUtils.localize("pozycja"), null);
 		
-		helpForm.append(helpChoice);
+		optionsForm.append(optionsChoice);
 	}
 
 	

@@ -88,7 +88,7 @@ class ChampionshipTest
 	void winningTheChampionshipUnlocksTheLastHillAndTheOptions()
 	{
 		assertEquals(31, Phone.num("optionBits"));
-		assertTrue(Phone.flag("hasSecondRound"));
+		assertTrue(Phone.flag("lastHillUnlocked"));
 
 		ChoiceGroup options = setOptions(true, true, true, true, true);
 		String[] names = new String[options.size()];

@@ -76,7 +76,7 @@ class MenuTest
 		Form form = Phone.awaitForm("Ilu graczy?");
 		((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
 		Phone.ok();
-		boolean[] human = (boolean[]) Phone.get(Phone.canvas, "jumperDone");
+		boolean[] human = (boolean[]) Phone.get(Phone.canvas, "humanJumpers");
 		for (int i = 0; i < human.length; i++)
 			assertEquals(i >= 82, human[i], "slot " + i);
 	}

@@ -110,18 +110,18 @@ class RulesTest
 		Phone.set(Phone.canvas, "bestScores", new int[] {300, 16383, 0});
 		Phone.set(Phone.canvas, "bestNames", new String[] {"Ala", "Bo", ""});
 		Phone.set(Phone.canvas, "optionBits", 31);
-		Phone.set(Phone.canvas, "hasSecondRound", true);
+		Phone.set(Phone.canvas, "lastHillUnlocked", true);
 		Phone.call(Phone.canvas, "saveRecords");
 		assertArrayEquals(new byte[] {2, 44, 127, 127, 0, 0, 3, 'A', 'l', 'a', 2, 'B', 'o', 0, 31, 1},
 				GameUtils.loadRecord("data"));
 
 		Phone.set(Phone.canvas, "optionBits", 0);
-		Phone.set(Phone.canvas, "hasSecondRound", false);
+		Phone.set(Phone.canvas, "lastHillUnlocked", false);
 		Phone.call(Phone.canvas, "loadRecords");
 		assertArrayEquals(new int[] {300, 16383, 0}, (int[]) Phone.get(Phone.canvas, "bestScores"));
 		assertArrayEquals(new String[] {"Ala", "Bo", ""}, (String[]) Phone.get(Phone.canvas, "bestNames"));
 		assertEquals(31, Phone.num("optionBits"));
-		assertTrue(Phone.flag("hasSecondRound"));
+		assertTrue(Phone.flag("lastHillUnlocked"));
 	}
 
 	@Test
@@ -176,13 +176,13 @@ class RulesTest
 		Phone.mainMenu();
 		Phone.choose(1);
 		Phone.awaitScreen(1);
-		Phone.set(Phone.canvas, "hasSecondRound", false);
+		Phone.set(Phone.canvas, "lastHillUnlocked", false);
 		Phone.key('4');
 		assertEquals(1, Phone.num("hillIndex"));
 		Phone.key('6');
 		assertEquals(0, Phone.num("hillIndex"));
 
-		Phone.set(Phone.canvas, "hasSecondRound", true);
+		Phone.set(Phone.canvas, "lastHillUnlocked", true);
 		Phone.key('4');
 		assertEquals(2, Phone.num("hillIndex"));
 		Phone.key('6');

@@ -91,7 +91,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	public Image[] flagImages; // flag images for competitors
 	private Image topImage; // start screen image
 
-	private int takeoffIndex; // index of the red marker segment
+	private int kPointIndex; // index of the red marker segment
 	private int hillPoint; // hill size used for scoring
 	private int landingIndex; // index of the blue marker segment
 	private int hillLength; // total length of the hill
@@ -99,7 +99,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private Image finishImage; // finish area image
 
 	/**
-	 * distanceCm, heightCm, kPointDistance and kPointY hold hill pixels ×100.
+	 * distanceCm, heightCm, takeoffDistance and takeoffY hold hill pixels ×100.
 	 */
 	private static final int POSITION_SCALE = 100; // position scale factor
 
@@ -141,9 +141,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private int[] windXTable = { 3, 0, 3, 6, 9, 12, 9, 6 }; // wind push back
 
 	private int[] windYTable = { 3, 0, 3, 6, 9, 12, 9, 6 }; // wind push down
-	private int kPointDistance; // position of the end of the inrun
+	private int takeoffDistance; // position of the end of the inrun
 
-	private int kPointY; // height of the end of the inrun
+	private int takeoffY; // height of the end of the inrun
 
 	private int jumpDistance; // current jump distance
 	private int spareValue2;
@@ -171,14 +171,14 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private String[] jumperNames; // names of all jumpers
 	private boolean[] humanJumpers; // set for human players
-	private int[] jumperScores; // current distance for each jumper
+	private int[] jumperDistances; // current distance for each jumper
 
 	private int[] standingOrder; // list of jumpers in standings order
 
 	private int[] savedOrder; // backup of standings
 	private int spareCount2;
 
-	private int[] distanceScores; // current points for each jumper
+	private int[] jumperPoints; // current points for each jumper
 	private int[] pointsTotal; // world cup points - 1st = 100pts
 
 	private int playerCount;
@@ -553,10 +553,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			}
 
 			landingIndex = profileSlopes.length - 3;
-			takeoffIndex = landingIndex - 3;
+			kPointIndex = landingIndex - 3;
 
 			hillPoint = 0;
-			for (int k = firstMarkerIndex + 1; k < takeoffIndex; k++) {
+			for (int k = firstMarkerIndex + 1; k < kPointIndex; k++) {
 				// A segment of slope s runs 40 - 5s pixels and drops 5s. At two pixels per meter,
 				// half the summed run between the markers is the hill size in meters. Example: two
 				// slope-4 segments give 40 / 2 = 20.
@@ -565,17 +565,17 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 			hillPoint /= 2;
 
-			// Distance along the inrun where the jump window closes. It and kPointY are kept ×100,
+			// Distance along the inrun where the jump window closes. It and takeoffY are kept ×100,
 			// like distanceCm and heightCm.
-			kPointDistance = 6;
+			takeoffDistance = 6;
 			for (int k = 0; k < firstMarkerIndex; k++) {
-				kPointDistance += 40 - 5 * profileSlopes[k];
+				takeoffDistance += 40 - 5 * profileSlopes[k];
 			}
 
-			kPointY = yAtDistance(kPointDistance);
+			takeoffY = yAtDistance(takeoffDistance);
 
-			kPointY *= POSITION_SCALE;
-			kPointDistance *= POSITION_SCALE;
+			takeoffY *= POSITION_SCALE;
+			takeoffDistance *= POSITION_SCALE;
 
 			// calculate length of hill
 			hillLength = 0;
@@ -626,17 +626,17 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 					listScroll = 0;
 
-					// jumperScores -1 marks "not jumped yet". Training and qualification reset the
+					// jumperDistances -1 marks "not jumped yet". Training and qualification reset the
 					// order. The first round also clears points, and the second keeps them.
 					for (int jumper = 0; jumper < standingOrder.length; jumper++) {
-						jumperScores[jumper] = -1;
+						jumperDistances[jumper] = -1;
 						if (round < ROUND_SECOND) {
 							if (round < ROUND_FIRST) {
 
 								savedOrder[jumper] = jumper;
 								standingOrder[jumper] = jumper;
 							}
-							distanceScores[jumper] = 0;
+							jumperPoints[jumper] = 0;
 						}
 					}
 					newRecordTimer = 0;
@@ -801,7 +801,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					}
 					saving = false;
 					unlockUpdates();
-				} else if (distanceCm <= kPointDistance
+				} else if (distanceCm <= takeoffDistance
 
 						&& distanceCm > 2000
 						&& (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
@@ -1014,7 +1014,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		gameAction = getGameAction(keyCode);
 
 		// releasing the key on the inrun starts the jump
-		if (jumpPressed && gameState == STATE_JUMP && distanceCm <= kPointDistance
+		if (jumpPressed && gameState == STATE_JUMP && distanceCm <= takeoffDistance
 				&& (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
 
 			jumpPressed = false;
@@ -1181,9 +1181,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					g2.setColor(0xffffff);
 
 					// The divisor is zoom - 1, so the number of segments between firstMarkerIndex
-					// and takeoffIndex must not make zoom equal 1 (4 to 7 segments do). Example:
+					// and kPointIndex must not make zoom equal 1 (4 to 7 segments do). Example:
 					// 40 segments give 360 >> 5 = 11, divisor 10.
-					int zoom = 9 * (takeoffIndex - firstMarkerIndex) >> 5;
+					int zoom = 9 * (kPointIndex - firstMarkerIndex) >> 5;
 					groundScreenY = 88 - (cameraY / (zoom - 1));
 
 					xAtHeight(cameraY);
@@ -1354,7 +1354,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 								g2.setColor(0xa0a0a0);
 
-								if (seg == takeoffIndex) {
+								if (seg == kPointIndex) {
 
 									g2.setColor(0xff0000);
 								}
@@ -1486,7 +1486,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		// Each jumper takes two font lines. Drawing stops before a row would pass y 85.
 		for (int rank = listScroll; (15 + (2 * ((rank + 1 - listScroll)) * font.getHeight()) + (font.getHeight() / 2) < 85) && (rank < playerIndex); rank++) {
 
-			int distance = jumperScores[standingOrder[rank]];
+			int distance = jumperDistances[standingOrder[rank]];
 			if (distance == -1 && gameState != STATE_STANDINGS) {
 				// not jumped yet
 				distance = 0;
@@ -1503,7 +1503,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			} else {
 				// Distances are tenths of a meter rounded down to half meters (615 shows as
 				// "61.5m"), and points are tenths.
-				graphics.drawString( ("" + (distance / 10)) + "."+ ((distance % 10) / 5 * 5) + "m " + (distanceScores[standingOrder[rank]] / 10) + "." + (distanceScores[standingOrder[rank]] % 10), 21, 1 + font.getHeight() + ((2 * (rank - listScroll)) + 1) * font.getHeight() + (font.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
+				graphics.drawString( ("" + (distance / 10)) + "."+ ((distance % 10) / 5 * 5) + "m " + (jumperPoints[standingOrder[rank]] / 10) + "." + (jumperPoints[standingOrder[rank]] % 10), 21, 1 + font.getHeight() + ((2 * (rank - listScroll)) + 1) * font.getHeight() + (font.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.drawImage(flagImages[jumperCountries[standingOrder[rank]]], 5, 1 + font.getHeight() + (2 * (rank - listScroll) + 1) * font.getHeight() + (font.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 		}
@@ -1629,10 +1629,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			jumperNames = new String[jumperCount];
 			jumperCountries = new byte[jumperCount];
 			humanJumpers = new boolean[jumperCount];
-			jumperScores = new int[jumperCount];
+			jumperDistances = new int[jumperCount];
 			standingOrder = new int[jumperCount];
 
-			distanceScores = new int[jumperCount];
+			jumperPoints = new int[jumperCount];
 
 			pointsTotal = new int[jumperCount];
 			savedOrder = new int[jumperCount];
@@ -1702,19 +1702,19 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		}
 		for (int numberToSort = standingOrder.length; numberToSort > 1; numberToSort--) {
 
-			int emptySlot = 0;
+			int previous = 0;
 
 			for (int unsortedIndex = 1; unsortedIndex < numberToSort; unsortedIndex++) {
-				// Ordering is descending by distanceScores with jumperScores as tiebreak, or by
+				// Ordering is descending by jumperPoints with jumperDistances as tiebreak, or by
 				// pointsTotal in the standings state. Equal entries are never swapped, so ties
 				// keep the starting order.
-				if ((((((gameState != STATE_STANDINGS) && (((distanceScores[(standingOrder[emptySlot])]) < (distanceScores[(standingOrder[unsortedIndex])])) || (((distanceScores[(standingOrder[emptySlot])]) == (distanceScores[(standingOrder[unsortedIndex])])) && (((jumperScores[(standingOrder[emptySlot])]) < (jumperScores[(standingOrder[unsortedIndex])])))))) || ((gameState == STATE_STANDINGS) && (pointsTotal[(standingOrder[emptySlot])]) < (pointsTotal[(standingOrder[unsortedIndex])])))))) {
+				if ((gameState != STATE_STANDINGS && (jumperPoints[standingOrder[previous]] < jumperPoints[standingOrder[unsortedIndex]] || (jumperPoints[standingOrder[previous]] == jumperPoints[standingOrder[unsortedIndex]] && jumperDistances[standingOrder[previous]] < jumperDistances[standingOrder[unsortedIndex]]))) || (gameState == STATE_STANDINGS && pointsTotal[standingOrder[previous]] < pointsTotal[standingOrder[unsortedIndex]])) {
 
-					int temp = standingOrder[emptySlot];
-					standingOrder[emptySlot] = standingOrder[unsortedIndex];
+					int temp = standingOrder[previous];
+					standingOrder[previous] = standingOrder[unsortedIndex];
 					standingOrder[unsortedIndex] = temp;
 				}
-				emptySlot++;
+				previous++;
 			}
 		}
 	}
@@ -1792,9 +1792,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				judgeScores[i] -= 100;
 			}
 
-			// A human jumper who does not get past kPointDistance gets zero style points from
+			// A human jumper who does not get past takeoffDistance gets zero style points from
 			// every judge.
-			if (distanceCm < kPointDistance && humanJumpers[currentJumper]) {
+			if (distanceCm < takeoffDistance && humanJumpers[currentJumper]) {
 
 				judgeScores[i] = 0;
 			}
@@ -1833,10 +1833,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			baseScore = 1200;
 		}
 
-		// Scoring works in tenths: jumperScores is tenths of a meter and hillPoint is meters.
+		// Scoring works in tenths: jumperDistances is tenths of a meter and hillPoint is meters.
 		// Example: hillPoint 90 and 95.0 m give 600 + (950 - 900) * 20 / 10 = 700, plus three
 		// judges at 180 gives 1240, shown as 124.0.
-		int score = baseScore + (((jumperScores[currentJumper] - (hillPoint * 10)) * multiplier) / 10);
+		int score = baseScore + (((jumperDistances[currentJumper] - (hillPoint * 10)) * multiplier) / 10);
 
 		// add judge scores without the best and worst one
 		for (int i = 0; i < 5; i++) {
@@ -1851,10 +1851,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		// Training and qualification keep only this jump's points. The two competition rounds add
 		// up, which is why the first round's points carry into the second.
 		if (round == ROUND_TRAINING || round == ROUND_QUALIFY) {
-			distanceScores[currentJumper] = 0;
+			jumperPoints[currentJumper] = 0;
 		}
 
-		distanceScores[currentJumper] += score;
+		jumperPoints[currentJumper] += score;
 		// Only a final call sets the guard, so one or more non-final calls can come before the
 		// final one. After that, further calls add nothing.
 		scoresComputed = finalScore;
@@ -1865,7 +1865,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		foul = false;
 		// Simulated distance in tenths of a meter. Example: jumper 10, windIndex 0 (push 3), draw
 		// 10: (100 + 10 - 5 - 3) * 90 / 10 = 918, that is 91.8 m on a hillPoint-90 hill.
-		jumperScores[currentJumper] = (100
+		jumperDistances[currentJumper] = (100
 				+ GameUtils.nextPositiveRandom() % 20 - currentJumper / 2 - windYTable[windIndex])
 				* hillPoint / 10;
 
@@ -2016,7 +2016,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								// only the best 30 keep their points
 								if (i > 29) {
 
-									canvas.distanceScores[canvas.standingOrder[i]] = 0;
+									canvas.jumperPoints[canvas.standingOrder[i]] = 0;
 								}
 							}
 							canvas.currentJumper = 0;
@@ -2105,7 +2105,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					if (segment > canvas.profileSlopes.length) {
 						canvas.takeoffPower = 0;
 						canvas.landed = true;
-						canvas.jumperScores[canvas.currentJumper] = canvas.jumpDistance / 20;
+						canvas.jumperDistances[canvas.currentJumper] = canvas.jumpDistance / 20;
 						canvas.showSpeed = true;
 						canvas.computeJumpScore(true);
 					}
@@ -2113,7 +2113,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						if (segment >= canvas.landingIndex) {
 							// outrun
 							canvas.landed = true;
-							canvas.jumperScores[canvas.currentJumper] = canvas.jumpDistance / 20;
+							canvas.jumperDistances[canvas.currentJumper] = canvas.jumpDistance / 20;
 							// On the outrun takeoffPower halves every frame, so the jumper slows
 							// to a stop.
 							canvas.takeoffPower >>= 1;
@@ -2127,10 +2127,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							}
 							if (canvas.takeoffPower > 20) {
 								// Going down the inrun adds slope - 1 power per frame above 20.
-								// Past kPointDistance it is capped at 450.
+								// Past takeoffDistance it is capped at 450.
 								canvas.takeoffPower += slope - 1;
 							}
-							if (canvas.takeoffPower > 450 && canvas.distanceCm > canvas.kPointDistance) {
+							if (canvas.takeoffPower > 450 && canvas.distanceCm > canvas.takeoffDistance) {
 								canvas.takeoffPower = 450;
 							}
 							if (canvas.distanceCm < 1500) {
@@ -2152,7 +2152,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.distanceCm += (canvas.speed * canvas.frameElapsed) / 75L;
 							canvas.heightCm = 100 * canvas.yAtDistance(canvas.distanceCm / 100);
 							// end of the inrun reached without a jump
-							if ((canvas.distanceCm > (canvas.kPointDistance + 1)) && !canvas.landed) {
+							if ((canvas.distanceCm > (canvas.takeoffDistance + 1)) && !canvas.landed) {
 								if (canvas.autoTakeoff && !canvas.championship) {
 									if (canvas.fullPower) {
 										canvas.powerBar = POWER_MAX;
@@ -2167,14 +2167,14 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.verticalVelocity = -((canvas.powerBar << 1) + (canvas.powerBar >> 1));
 								canvas.jumpPressed = false;
 								canvas.onRamp = false;
-								canvas.heightCm = canvas.kPointY;
+								canvas.heightCm = canvas.takeoffY;
 							}
 						} else {
 							// flight
-							if (canvas.distanceCm > canvas.kPointDistance) {
-								// Flight distance counts from kPointDistance with a 1000 offset,
+							if (canvas.distanceCm > canvas.takeoffDistance) {
+								// Flight distance counts from takeoffDistance with a 1000 offset,
 								// that is 5 m at 200 per meter.
-								canvas.jumpDistance = canvas.distanceCm - canvas.kPointDistance + 1000;
+								canvas.jumpDistance = canvas.distanceCm - canvas.takeoffDistance + 1000;
 							}
 							// Gravity with drag in tick units: at frameElapsed 75 this is v += 15
 							// - (v >> 5), so v settles at 480. Example: v = -150 gives -150 >> 5 =
@@ -2225,11 +2225,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.powerBar = 0;
 								canvas.onRamp = true;
 								canvas.takeoffPower = (canvas.verticalVelocity + canvas.speed) >> 1;
-								canvas.jumperScores[canvas.currentJumper] = canvas.jumpDistance / 20;
+								canvas.jumperDistances[canvas.currentJumper] = canvas.jumpDistance / 20;
 								// A landing stands when safeLanding is set, or when the random
 								// draw is at most 1125 and the flight was broken off or distanceCm
-								// is at or before kPointDistance. Every other touchdown is a fall.
-								if ((canvas.safeLanding && !canvas.championship) || ((GameUtils.nextPositiveRandom() % ((5 - slope) * canvas.verticalVelocity + 1)) <= 1125 && (canvas.jumpCancelled || (canvas.distanceCm <= canvas.kPointDistance)))) {
+								// is at or before takeoffDistance. Every other touchdown is a fall.
+								if ((canvas.safeLanding && !canvas.championship) || ((GameUtils.nextPositiveRandom() % ((5 - slope) * canvas.verticalVelocity + 1)) <= 1125 && (canvas.jumpCancelled || (canvas.distanceCm <= canvas.takeoffDistance)))) {
 									if (canvas.jumpDistance / 200 > canvas.hillPoint) {
 									}
 								} else {
@@ -2242,17 +2242,17 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								}
 								// A record counts only for a clean landing, and only with all five
 								// assist options off unless championship.
-								if (!canvas.foul && (canvas.jumperScores[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.championship || (!canvas.perfectPosition && !canvas.autoTakeoff && !canvas.safeLanding && !canvas.fullPower && !canvas.noWind))) {
+								if (!canvas.foul && (canvas.jumperDistances[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.championship || (!canvas.perfectPosition && !canvas.autoTakeoff && !canvas.safeLanding && !canvas.fullPower && !canvas.noWind))) {
 									// new hill record
 									canvas.recordDirty = true;
-									canvas.bestScores[canvas.hillIndex] = canvas.jumperScores[canvas.currentJumper];
+									canvas.bestScores[canvas.hillIndex] = canvas.jumperDistances[canvas.currentJumper];
 									canvas.bestNames[canvas.hillIndex] = new String(canvas.jumperNames[canvas.currentJumper]);
 									canvas.newRecordTimer = 1;
 								}
 								canvas.jumpCancelled = false;
-								// A clean touchdown at or before kPointDistance leaves landed
+								// A clean touchdown at or before takeoffDistance leaves landed
 								// false, so the results key is not yet accepted.
-								if ((canvas.distanceCm > canvas.kPointDistance) || canvas.foul) {
+								if ((canvas.distanceCm > canvas.takeoffDistance) || canvas.foul) {
 									canvas.landed = true;
 								}
 							}
@@ -2264,7 +2264,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						canvas.landed = true;
 						canvas.speed = 0;
 						canvas.takeoffPower = 0;
-					} else if (canvas.takeoffPower < 30 && !canvas.foul && (canvas.distanceCm > canvas.kPointDistance)) {
+					} else if (canvas.takeoffPower < 30 && !canvas.foul && (canvas.distanceCm > canvas.takeoffDistance)) {
 						canvas.takeoffPower = 0;
 						canvas.cameraX += 2;
 						if (canvas.cameraX + 101 > canvas.hillLength - 68) {
@@ -2427,7 +2427,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 								canvas.lockUpdates();
 								canvas.frameCounter = 0;
 								canvas.releaseImages();
-								canvas.jumperScores[canvas.currentJumper] = 0;
+								canvas.jumperDistances[canvas.currentJumper] = 0;
 								canvas.balanceSum = 0;
 								canvas.balanceSamples = 1;
 								canvas.computeJumpScore(false);
@@ -2458,8 +2458,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 								canvas.landingFrames++;
 							}
-							// 2000 units past kPointDistance is 10 m.
-							if (canvas.distanceCm > canvas.kPointDistance + 2000) {
+							// 2000 units past takeoffDistance is 10 m.
+							if (canvas.distanceCm > canvas.takeoffDistance + 2000) {
 
 								canvas.powerBar = 0;
 								canvas.showSpeed = true;

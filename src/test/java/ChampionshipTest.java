@@ -166,7 +166,7 @@ class ChampionshipTest
 	/** The jumpers with a distance in the round just played. */
 	private static Set<Integer> jumped()
 	{
-		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperScores");
+		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperDistances");
 		Set<Integer> result = new HashSet<>();
 		for (int jumper = 0; jumper < scores.length; jumper++)
 			if (scores[jumper] != -1)

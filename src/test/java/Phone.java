@@ -58,7 +58,7 @@ final class Phone
 	{
 		await(() -> SkiJumpCanvas.gameState == 3 && num("frameCounter") > 41);
 		key(FIRE);
-		int table = num("kPointDistance");
+		int table = num("takeoffDistance");
 		await(() -> SkiJumpCanvas.gameState == 4 && num("distanceCm") > table - 6300);
 		press(FIRE);
 		await(() -> num("powerBar") >= 69 || num("distanceCm") > table - 500);

@@ -38,9 +38,9 @@ class RulesTest
 		Phone.set(Phone.canvas, "balanceSum", 0);
 		Phone.set(Phone.canvas, "balanceSamples", 1);
 		Phone.set(Phone.canvas, "scoresComputed", false);
-		((int[]) Phone.get(Phone.canvas, "jumperScores"))[0] = tenthsOfMetre;
+		((int[]) Phone.get(Phone.canvas, "jumperDistances"))[0] = tenthsOfMetre;
 		Phone.call(Phone.canvas, "computeJumpScore", false);
-		return ((int[]) Phone.get(Phone.canvas, "distanceScores"))[0];
+		return ((int[]) Phone.get(Phone.canvas, "jumperPoints"))[0];
 	}
 
 	/** The three judges left when the best and the worst are set apart. */
@@ -81,8 +81,8 @@ class RulesTest
 	@Order(2)
 	void standingsGoByPointsThenDistanceAndByCupPoints()
 	{
-		int[] points = (int[]) Phone.get(Phone.canvas, "distanceScores");
-		int[] distances = (int[]) Phone.get(Phone.canvas, "jumperScores");
+		int[] points = (int[]) Phone.get(Phone.canvas, "jumperPoints");
+		int[] distances = (int[]) Phone.get(Phone.canvas, "jumperDistances");
 		int[] cupPoints = (int[]) Phone.get(Phone.canvas, "pointsTotal");
 		Arrays.fill(points, 0);
 		Arrays.fill(distances, 0);

@@ -43,7 +43,7 @@ class TrainingTest
 		});
 		assertTrue(printed.contains("Sound: tone 550 Hz, 700 ms"), printed);
 		assertEquals(84, Phone.num("currentJumper"));
-		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperScores");
+		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperDistances");
 		for (int jumper = 0; jumper < 84; jumper++)
 			assertNotEquals(-1, scores[jumper]);
 
@@ -108,7 +108,7 @@ class TrainingTest
 		Phone.key(Phone.FIRE);
 		Phone.jump(true);
 		assertTrue(Phone.num("newRecordTimer") > 0);
-		int distance = ((int[]) Phone.get(Phone.canvas, "jumperScores"))[84];
+		int distance = ((int[]) Phone.get(Phone.canvas, "jumperDistances"))[84];
 
 		Phone.key(Phone.FIRE);
 		Phone.await(() -> SkiJumpCanvas.gameState == 5);

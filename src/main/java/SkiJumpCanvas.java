@@ -84,7 +84,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	// images
 	private Image skyImage; // sky background image
-	private Image progressImage; // takeoff table image
+	private Image takeoffTableImage; // takeoff table image
 	private Image boothImage; // start booth image
 	private Image leftTrackImage; // ski images
 	private Image rightTrackImage;
@@ -133,7 +133,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private long frameElapsed; // elapsed frame time
 	private int balanceOffset; // jumper lean in the air
 
-	private boolean foul; // fall flag
+	private boolean fell; // fall flag
 
 	/**
 	 * Indexed by windIndex 0..7. Index 1 pushes nothing.
@@ -275,7 +275,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private boolean skipAdvance; // flag to skip next up
 
-	private boolean sortDone; // waiting for the player to jump
+	private boolean waitingForPlayer; // waiting for the player to jump
 
 	private boolean showWait; // flag set to show wait image
 
@@ -481,7 +481,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			bestNames = new String[hillCount];
 
 			for (int i = 0; i < hillCount; i++) {
-				bestNames[i] = new String(GameUtils.localize("Gracz") + " 1");
+				bestNames[i] = GameUtils.localize("Gracz") + " 1";
 			}
 		}
 		int offset = hillCount * 2;
@@ -700,7 +700,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 				if (humanJumpers[currentJumper]
 						&& (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)) {
 
-					sortDone = false;
+					waitingForPlayer = false;
 					frameCounter = 0;
 					gameState = STATE_INTRO;
 				} else {
@@ -731,7 +731,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					distanceCm = 1100;
 					cameraX = 0;
 					jumpDistance = 0;
-					foul = false;
+					fell = false;
 					onRamp = true;
 					powerBar = 0;
 					balanceOffset = 0;
@@ -746,7 +746,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						finishImage = Image.createImage("/finish.png");
 						boothImage = Image.createImage("/budka.png");
 
-						progressImage = Image.createImage("/prog.png");
+						takeoffTableImage = Image.createImage("/prog.png");
 						skyImage = Image.createImage("/niebo.png");
 
 						treeImage = Image.createImage("/tree.png");
@@ -1189,7 +1189,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					xAtHeight(cameraY);
 					if (treeImage == null || skyImage == null
 							|| boothImage == null || jumperImage == null
-							|| progressImage == null) {
+							|| takeoffTableImage == null) {
 						return;
 					}
 
@@ -1215,7 +1215,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 										(screenY - cameraY) - 3, 8, 25);
 
-								g2.drawImage(progressImage, (screenX - cameraX) - 1, (screenY - cameraY) - 3, Graphics.TOP | Graphics.LEFT);
+								g2.drawImage(takeoffTableImage, (screenX - cameraX) - 1, (screenY - cameraY) - 3, Graphics.TOP | Graphics.LEFT);
 							}
 							// clear below the takeoff table
 							if (screenY - cameraY + 22 < groundScreenY) {
@@ -1433,16 +1433,16 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 						// judge scores, dropped ones highlighted
 						g2.setClip(71, 70 - (font.getHeight() << 2), 30, 5 * font.getHeight());
-						for (int jumper = 0; jumper < judgeScores.length; jumper++) {
+						for (int judge = 0; judge < judgeScores.length; judge++) {
 							g2.setColor(0xe00000);
 
-							if (((jumper == bestIndex) || (jumper == worstIndex))) {
+							if (judge == bestIndex || judge == worstIndex) {
 								g2.setColor(0xe08080);
 							}
 
 							// Judge scores are tenths, shown rounded down to a half point.
 							// Example: 187 shows as "18.5".
-							g2.drawString("" + (judgeScores[jumper] / 10) + "." + ((judgeScores[jumper] % 10) / 5 * 5), 71, 70 - jumper * font.getHeight(), Graphics.TOP | Graphics.LEFT);
+							g2.drawString("" + (judgeScores[judge] / 10) + "." + ((judgeScores[judge] % 10) / 5 * 5), 71, 70 - judge * font.getHeight(), Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// The timer cycles 1..20 in the animation thread, so the text blinks.
@@ -1461,16 +1461,16 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		SpriteWrapper.flushBuffer();
 	}
 
-	private void drawRankings(Graphics graphics, Font font, int playerIndex) {
+	private void drawRankings(Graphics graphics, Font font, int entryCount) {
 		// number of entries in the list
 		if (gameState != STATE_STANDINGS && round != ROUND_QUALIFY && round != ROUND_TRAINING) {
 			if (round == ROUND_FIRST) {
-				playerIndex = 50;
+				entryCount = 50;
 			} else if (round == ROUND_SECOND) {
-				playerIndex = 30;
+				entryCount = 30;
 			}
 		} else {
-			playerIndex = 85;
+			entryCount = 85;
 		}
 		graphics.drawImage(notesImage, 50, 40, Graphics.HCENTER | Graphics.VCENTER);
 
@@ -1484,7 +1484,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			graphics.drawString( "" + hillNames[hillIndex], 5, 5, Graphics.TOP | Graphics.LEFT);
 		}
 		// Each jumper takes two font lines. Drawing stops before a row would pass y 85.
-		for (int rank = listScroll; (15 + (2 * ((rank + 1 - listScroll)) * font.getHeight()) + (font.getHeight() / 2) < 85) && (rank < playerIndex); rank++) {
+		for (int rank = listScroll; (15 + (2 * ((rank + 1 - listScroll)) * font.getHeight()) + (font.getHeight() / 2) < 85) && (rank < entryCount); rank++) {
 
 			int distance = jumperDistances[standingOrder[rank]];
 			if (distance == -1 && gameState != STATE_STANDINGS) {
@@ -1597,7 +1597,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			barImage = null;
 			finishImage = null;
 			boothImage = null;
-			progressImage = null;
+			takeoffTableImage = null;
 			skyImage = null;
 			treeImage = null;
 			overviewImage = null;
@@ -1656,7 +1656,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 		jumperNames[jumper] = null;
 
-		jumperNames[jumper] = new String(playerName);
+		jumperNames[jumper] = playerName;
 		jumperCountries[jumper] = countryIndex;
 
 		System.out.println(("" + (jumperCountries[jumper])));
@@ -1788,7 +1788,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			// costs another 10.0.
 			judgeScores[i] = 200
 					- GameUtils.nextPositiveRandom() % 20 - balanceSum;
-			if (foul) {
+			if (fell) {
 				judgeScores[i] -= 100;
 			}
 
@@ -1860,9 +1860,9 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		scoresComputed = finalScore;
 	}
 
-	private void generateJumper() {
+	private void simulateJump() {
 		// simulated jump of a computer jumper
-		foul = false;
+		fell = false;
 		// Simulated distance in tenths of a meter. Example: jumper 10, windIndex 0 (push 3), draw
 		// 10: (100 + 10 - 5 - 3) * 90 / 10 = 918, that is 91.8 m on a hillPoint-90 hill.
 		jumperDistances[currentJumper] = (100
@@ -1873,7 +1873,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		// Later-indexed jumpers fall more often, jump shorter and get a larger lean error.
 		if (GameUtils.nextPositiveRandom() % (120 - currentJumper) == 0) {
 
-			foul = true;
+			fell = true;
 		}
 		balanceSum = (GameUtils.nextPositiveRandom() % 10) + currentJumper * 6 / 17;
 		balanceSamples = 10;
@@ -1934,7 +1934,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 				canvas.lockUpdates();
 
-				if (gameState == STATE_JUMPERS && !canvas.sortDone) {
+				if (gameState == STATE_JUMPERS && !canvas.waitingForPlayer) {
 
 					if (canvas.skipAdvance) {
 
@@ -1962,7 +1962,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 							// simulate computer jumpers up to the next player
 							while (!canvas.humanJumpers[canvas.currentJumper]) {
-								canvas.generateJumper();
+								canvas.simulateJump();
 								canvas.currentJumper++;
 							}
 							canvas.sortStandings();
@@ -1978,7 +1978,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					} else if (canvas.round == ROUND_QUALIFY) {
 
 						// Qualification simulates one computer jumper per frame so the list fills
-						// visibly. At a human jumper it sorts and waits on sortDone.
+						// visibly. At a human jumper it sorts and waits on waitingForPlayer.
 						if (canvas.currentJumper > 84) {
 
 							canvas.currentJumper = 0;
@@ -2000,11 +2000,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							} catch (IOException e) {
 							}
 						} else if (!canvas.humanJumpers[canvas.currentJumper]) {
-							canvas.generateJumper();
+							canvas.simulateJump();
 						} else {
 
 							canvas.sortStandings();
-							canvas.sortDone = true;
+							canvas.waitingForPlayer = true;
 						}
 					} else if (canvas.round == ROUND_FIRST) {
 
@@ -2037,7 +2037,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 							if (!canvas.humanJumpers[canvas.currentJumper]) {
 
-								canvas.generateJumper();
+								canvas.simulateJump();
 								if (canvas.countdown == 0) {
 
 									gameState = STATE_RESULTS;
@@ -2048,7 +2048,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							} else {
 
 								canvas.sortStandings();
-								canvas.sortDone = true;
+								canvas.waitingForPlayer = true;
 							}
 							if (canvas.currentJumper >= 50) {
 								canvas.sortStandings();
@@ -2084,14 +2084,14 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						} else {
 							canvas.currentJumper = canvas.savedOrder[canvas.countdown];
 							if (!canvas.humanJumpers[canvas.currentJumper]) {
-								canvas.generateJumper();
+								canvas.simulateJump();
 								if (canvas.countdown == 0) {
 									gameState = STATE_RESULTS;
 									canvas.currentJumper = 84;
 								}
 							} else {
 								canvas.sortStandings();
-								canvas.sortDone = true;
+								canvas.waitingForPlayer = true;
 							}
 							if (canvas.currentJumper >= 30) {
 								canvas.sortStandings();
@@ -2109,7 +2109,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						canvas.showSpeed = true;
 						canvas.computeJumpScore(true);
 					}
-					if (!canvas.foul) {
+					if (!canvas.fell) {
 						if (segment >= canvas.landingIndex) {
 							// outrun
 							canvas.landed = true;
@@ -2237,22 +2237,22 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 									canvas.heightCm -= 200;
 									canvas.pose = 13;
 									canvas.takeoffPower = 0;
-									canvas.foul = true;
+									canvas.fell = true;
 									canvas.computeJumpScore(true);
 								}
 								// A record counts only for a clean landing, and only with all five
 								// assist options off unless championship.
-								if (!canvas.foul && (canvas.jumperDistances[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.championship || (!canvas.perfectPosition && !canvas.autoTakeoff && !canvas.safeLanding && !canvas.fullPower && !canvas.noWind))) {
+								if (!canvas.fell && (canvas.jumperDistances[canvas.currentJumper] > canvas.bestScores[canvas.hillIndex]) && (canvas.championship || (!canvas.perfectPosition && !canvas.autoTakeoff && !canvas.safeLanding && !canvas.fullPower && !canvas.noWind))) {
 									// new hill record
 									canvas.recordDirty = true;
 									canvas.bestScores[canvas.hillIndex] = canvas.jumperDistances[canvas.currentJumper];
-									canvas.bestNames[canvas.hillIndex] = new String(canvas.jumperNames[canvas.currentJumper]);
+									canvas.bestNames[canvas.hillIndex] = canvas.jumperNames[canvas.currentJumper];
 									canvas.newRecordTimer = 1;
 								}
 								canvas.jumpCancelled = false;
 								// A clean touchdown at or before takeoffDistance leaves landed
 								// false, so the results key is not yet accepted.
-								if ((canvas.distanceCm > canvas.takeoffDistance) || canvas.foul) {
+								if ((canvas.distanceCm > canvas.takeoffDistance) || canvas.fell) {
 									canvas.landed = true;
 								}
 							}
@@ -2264,7 +2264,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 						canvas.landed = true;
 						canvas.speed = 0;
 						canvas.takeoffPower = 0;
-					} else if (canvas.takeoffPower < 30 && !canvas.foul && (canvas.distanceCm > canvas.takeoffDistance)) {
+					} else if (canvas.takeoffPower < 30 && !canvas.fell && (canvas.distanceCm > canvas.takeoffDistance)) {
 						canvas.takeoffPower = 0;
 						canvas.cameraX += 2;
 						if (canvas.cameraX + 101 > canvas.hillLength - 68) {
@@ -2381,7 +2381,7 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							canvas.round = ROUND_QUALIFY;
 						}
 
-						canvas.sortDone = false;
+						canvas.waitingForPlayer = false;
 
 						canvas.listLimit = 85;
 						canvas.finished = false;

@@ -74,7 +74,7 @@ public class Skoki extends GameMidlet
 
 		helpText = GameUtils.localize("pomoc");
 		creditsText = GameUtils.localize("o grze1") + "Example Studio" + 
-			GameUtils. localize("o grze2") + "Jan 'nick' Kowalski";
+			GameUtils.localize("o grze2") + "Jan 'nick' Kowalski";
 			
 
 		mainMenuItems = new String[] 
@@ -130,14 +130,14 @@ public class Skoki extends GameMidlet
 		playerCountForm.append(playerCountChoice);
 		
 		
-		playersTitle = new String(GameUtils.localize("Wybierz gracza"));
+		playersTitle = GameUtils.localize("Wybierz gracza");
 		
 		
 		playerForms = new Form[8];
 		playerNames = new String[8];
 		for (int i = 0; i < playerNames.length; i++) 
 		{
-			playerNames[i] = new String(GameUtils.localize("Gracz") + " " + (i + 1));
+			playerNames[i] = GameUtils.localize("Gracz") + " " + (i + 1);
 		}
 		nameFields = new TextField[8];
 		colorChoices = new ChoiceGroup[8];
@@ -217,7 +217,7 @@ public class Skoki extends GameMidlet
 						GameUtils.showText(helpText, GameUtils.localize("tytulPomoc"));
 						break;
 					case 4:
-						String text = new String("");
+						String text = "";
 						for (int i = 0; i < ((SkiJumpCanvas)game).hillCount; i++)
 						{
 							text = text.concat(((SkiJumpCanvas)game).hillNames[i] + "\n");
@@ -324,7 +324,7 @@ public class Skoki extends GameMidlet
 				((SkiJumpCanvas)game).championship)
 				return;
 			
-			playerNames[currentPlayer] = new String(nameFields[currentPlayer].getString());
+			playerNames[currentPlayer] = nameFields[currentPlayer].getString();
 			playerColors[currentPlayer] = (byte) colorChoices[currentPlayer].getSelectedIndex();
 			((SkiJumpCanvas)game).loadJumpers();
 			for (int i = 0; i < playerCountChoice.getSelectedIndex() + 1; i++)

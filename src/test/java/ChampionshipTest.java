@@ -108,7 +108,7 @@ class ChampionshipTest
 		assertEquals(75, Phone.num("powerBar"));
 		assertEquals(1, Phone.num("windIndex"));
 		Phone.await(() -> Phone.flag("landed") && Phone.num("landingFrames") > 6);
-		assertFalse(Phone.flag("foul"));
+		assertFalse(Phone.flag("fell"));
 		assertEquals(0, ((int[]) Phone.get(Phone.canvas, "bestScores"))[2]);
 
 		Phone.key(Phone.FIRE);
@@ -152,7 +152,7 @@ class ChampionshipTest
 				return;
 			if (state == 5)
 				Phone.key(Phone.FIRE);
-			else if (state == 7 && Phone.flag("sortDone"))
+			else if (state == 7 && Phone.flag("waitingForPlayer"))
 			{
 				jumpedBeforeHuman[round] = jumped();
 				Phone.key(Phone.FIRE);

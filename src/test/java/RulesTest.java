@@ -34,7 +34,7 @@ class RulesTest
 		Phone.set(Phone.canvas, "hillPoint", hillSize);
 		Phone.set(Phone.canvas, "round", round);
 		Phone.set(Phone.canvas, "currentJumper", 0);
-		Phone.set(Phone.canvas, "foul", fall);
+		Phone.set(Phone.canvas, "fell", fall);
 		Phone.set(Phone.canvas, "balanceSum", 0);
 		Phone.set(Phone.canvas, "balanceSamples", 1);
 		Phone.set(Phone.canvas, "scoresComputed", false);

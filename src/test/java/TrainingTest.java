@@ -48,7 +48,7 @@ class TrainingTest
 			assertNotEquals(-1, scores[jumper]);
 
 		assertTrue(Phone.jump(true) > 0);
-		assertFalse(Phone.flag("foul"));
+		assertFalse(Phone.flag("fell"));
 		assertEquals(Phone.num("jumpDistance") / 20, scores[84]);
 		Phone.await(() -> Phone.flag("scoresComputed"));
 		assertTrue(Phone.flag("showSpeed"));
@@ -77,7 +77,7 @@ class TrainingTest
 	{
 		Phone.key(Phone.FIRE);
 		Phone.jump(false);
-		assertTrue(Phone.flag("foul"));
+		assertTrue(Phone.flag("fell"));
 		assertTrue(((int[]) Phone.get(Phone.canvas, "judgeScores"))[0] <= 100);
 	}
 

@@ -56,8 +56,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private SpriteWrapper jumperAltSprite;
 
 	// skis during the flight
-	private SpriteWrapper leftTrackSprite;
-	private SpriteWrapper rightTrackSprite;
+	private SpriteWrapper leftSkiSprite;
+	private SpriteWrapper rightSkiSprite;
 	private Image jumperAltImage;
 	private Image spareImage;
 
@@ -86,8 +86,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 	private Image skyImage; // sky background image
 	private Image takeoffTableImage; // takeoff table image
 	private Image boothImage; // start booth image
-	private Image leftTrackImage; // ski images
-	private Image rightTrackImage;
+	private Image leftSkiImage; // ski images
+	private Image rightSkiImage;
 	public Image[] flagImages; // flag images for competitors
 	private Image topImage; // start screen image
 
@@ -400,11 +400,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 	private void loadJumperImages() {
 		try {
-			rightTrackImage = Image.createImage("/pnarta.png");
+			rightSkiImage = Image.createImage("/pnarta.png");
 
 			// (-16, -16) is the position used throughout to hide a sprite.
-			rightTrackSprite = new SpriteWrapper(rightTrackImage, null, -16, -16, 6);
-			SpriteWrapper.appendLayer(rightTrackSprite);
+			rightSkiSprite = new SpriteWrapper(rightSkiImage, null, -16, -16, 6);
+			SpriteWrapper.appendLayer(rightSkiSprite);
 			jumperImage = Image.createImage("/skoczek.png");
 
 			jumperSprite = new SpriteWrapper(jumperImage, null, -16, -16, 13);
@@ -415,10 +415,10 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 			jumperAltSprite = new SpriteWrapper(jumperAltImage, null, -16, -16, 6);
 			pose = 0;
 			SpriteWrapper.appendLayer(jumperAltSprite);
-			leftTrackImage = Image.createImage("/lnarta.png");
+			leftSkiImage = Image.createImage("/lnarta.png");
 
-			leftTrackSprite = new SpriteWrapper(leftTrackImage, null, -16, -16, 6);
-			SpriteWrapper.appendLayer(leftTrackSprite);
+			leftSkiSprite = new SpriteWrapper(leftSkiImage, null, -16, -16, 6);
+			SpriteWrapper.appendLayer(leftSkiSprite);
 		} catch (IOException | IllegalArgumentException e) {
 		}
 	}
@@ -817,8 +817,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 
 						speed /= 3;
 						jumpCancelled = true;
-						leftTrackSprite.setPosition(-16, -16);
-						rightTrackSprite.setPosition(-16, -16);
+						leftSkiSprite.setPosition(-16, -16);
+						rightSkiSprite.setPosition(-16, -16);
 					}
 					if ((keyCode == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT)
 							&& cameraX > 0) {
@@ -1678,11 +1678,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 		SpriteWrapper.initLayers();
 		arrowImage = null;
 		arrowSprite = null;
-		leftTrackImage = null;
-		rightTrackImage = null;
+		leftSkiImage = null;
+		rightSkiImage = null;
 
-		leftTrackSprite = null;
-		rightTrackSprite = null;
+		leftSkiSprite = null;
+		rightSkiSprite = null;
 		jumperImage = null;
 		jumperAltImage = null;
 		jumperSprite = null;
@@ -2214,8 +2214,8 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 							}
 							canvas.heightCm += canvas.verticalVelocity;
 							canvas.pose = 6 + canvas.balanceOffset;
-							canvas.leftTrackSprite.setFrame(jumpStage);
-							canvas.rightTrackSprite.setFrame(jumpStage);
+							canvas.leftSkiSprite.setFrame(jumpStage);
+							canvas.rightSkiSprite.setFrame(jumpStage);
 							if (canvas.jumpCancelled) {
 								canvas.pose = 18;
 							}
@@ -2290,11 +2290,11 @@ public class SkiJumpCanvas extends SplashCanvas implements Runnable {
 					}
 
 					if (!canvas.onRamp && !canvas.jumpCancelled) {
-						canvas.leftTrackSprite.setPosition((canvas.distanceCm / 100) - canvas.cameraX - 8, (canvas.heightCm / 100) - canvas.cameraY - 8);
-						canvas.rightTrackSprite.setPosition((canvas.distanceCm / 100) - canvas.cameraX - 8, (canvas.heightCm / 100) - canvas.cameraY - 8);
+						canvas.leftSkiSprite.setPosition((canvas.distanceCm / 100) - canvas.cameraX - 8, (canvas.heightCm / 100) - canvas.cameraY - 8);
+						canvas.rightSkiSprite.setPosition((canvas.distanceCm / 100) - canvas.cameraX - 8, (canvas.heightCm / 100) - canvas.cameraY - 8);
 					} else {
-						canvas.leftTrackSprite.setPosition(-16, -16);
-						canvas.rightTrackSprite.setPosition(-16, -16);
+						canvas.leftSkiSprite.setPosition(-16, -16);
+						canvas.rightSkiSprite.setPosition(-16, -16);
 					}
 				}
 				canvas.unlockUpdates();

@@ -57,7 +57,7 @@ public class Skoki extends GameMidlet
 	private int currentPlayer;
 
 	@Override
-	public void onTick()
+	public void onSplash()
 	{
 		// Runs on the splash thread from GameMidlet.run, so all menus and forms exist before the
 		// splash ends.
@@ -66,7 +66,7 @@ public class Skoki extends GameMidlet
 
 	public void initMenus() 
 	{
-		super.onTick();
+		super.onSplash();
 		
 		currentPlayer = 0;
 

@@ -42,7 +42,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener,
 	
 	public static final int TYPE_FIVE_ALT = 5;
 
-	protected int frameDelay = 1000; // czas splash screena w ms
+	protected int splashDelay = 1000; // czas splash screena w ms
 
 	protected SplashCanvas game;
 	
@@ -95,7 +95,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener,
 			GameUtils.setCurrent(game);
 			game.repaint();
 
-			// Splash loading and onTick run on this thread so the constructor returns at once.
+			// Splash loading and onSplash run on this thread so the constructor returns at once.
 			new Thread(this).start();
 		} catch (Exception ex) 
 		{
@@ -104,21 +104,21 @@ public abstract class GameMidlet extends MIDlet implements CommandListener,
 	}
 
 	/**
-	 * Metoda uruchamiana w watku. Wczytuje splash screen, wywoluje onTick,
-	 * czeka do uplywu frameDelay od startu i konczy splash screen.
+	 * Metoda uruchamiana w watku. Wczytuje splash screen, wywoluje onSplash,
+	 * czeka do uplywu splashDelay od startu i konczy splash screen.
 	 */
 	public final void run() 
 	{
 		try {
 			game.loadSplash(); // splash
 
-			onTick();
+			onSplash();
 			
-			// Turns frameDelay into the time left: with 1000 ms and 300 ms already spent, the
+			// Turns splashDelay into the time left: with 1000 ms and 300 ms already spent, the
 			// thread sleeps 700 ms. If setup took longer, there is no sleep.
-			frameDelay += startTime - System.currentTimeMillis();
-			if (frameDelay > 0)
-				Thread.sleep(frameDelay);
+			splashDelay += startTime - System.currentTimeMillis();
+			if (splashDelay > 0)
+				Thread.sleep(splashDelay);
 
 			game.finish();
 			game.repaint();
@@ -266,7 +266,7 @@ public abstract class GameMidlet extends MIDlet implements CommandListener,
 
 	protected abstract SplashCanvas createGame() throws Exception;
 
-	protected void onTick() 
+	protected void onSplash() 
 	{
 	}
 	

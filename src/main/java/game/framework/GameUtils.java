@@ -136,12 +136,12 @@ public class GameUtils
 	 *            sciezka do pliku z obrazem
 	 * @param frameCount
 	 *            liczba klatek
-	 * @param vertical
+	 * @param horizontal
 	 *            true - klatki obok siebie, false - klatki jedna pod druga
 	 * @return tablica klatek
 	 */
 	public static final Image[] loadImageStrip(String path, int frameCount,
-			boolean vertical) 
+			boolean horizontal) 
 	{
 		Image imageStrip = null;
 		try
@@ -151,18 +151,18 @@ public class GameUtils
 		{
 			reportErrorIn(ex, "loadImageTable " + path);
 		}
-		return splitImage(imageStrip, frameCount, vertical);
+		return splitImage(imageStrip, frameCount, horizontal);
 	}
 
-	public static final Image[] splitImage(Image imageStrip, int frameCount, boolean vertical) 
+	public static final Image[] splitImage(Image imageStrip, int frameCount, boolean horizontal) 
 	{
 		Image[] result = new Image[frameCount];
 		int frameHeight;
 		int frameWidth;
-		if (vertical) 
+		if (horizontal) 
 		{
 			frameHeight = imageStrip.getHeight();
-			// With vertical true, frames lie side by side: a 110 px strip with 11 frames gives 10
+			// With horizontal true, frames lie side by side: a 110 px strip with 11 frames gives 10
 			// px frames, and frame i is drawn shifted left by i * 10.
 			frameWidth = imageStrip.getWidth() / frameCount;
 		} else 
@@ -179,7 +179,7 @@ public class GameUtils
 			// them.
 			result[i] = Image.createImage(frameWidth, frameHeight);
 			
-			if (vertical) 
+			if (horizontal) 
 			{
 				dx = -i * frameWidth;
 				dy = 0;

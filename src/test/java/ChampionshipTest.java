@@ -166,10 +166,10 @@ class ChampionshipTest
 	/** The jumpers with a distance in the round just played. */
 	private static Set<Integer> jumped()
 	{
-		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperDistances");
+		int[] distances = (int[]) Phone.get(Phone.canvas, "jumperDistances");
 		Set<Integer> result = new HashSet<>();
-		for (int jumper = 0; jumper < scores.length; jumper++)
-			if (scores[jumper] != -1)
+		for (int jumper = 0; jumper < distances.length; jumper++)
+			if (distances[jumper] != -1)
 				result.add(jumper);
 		return result;
 	}

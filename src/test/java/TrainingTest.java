@@ -43,13 +43,13 @@ class TrainingTest
 		});
 		assertTrue(printed.contains("Sound: tone 550 Hz, 700 ms"), printed);
 		assertEquals(84, Phone.num("currentJumper"));
-		int[] scores = (int[]) Phone.get(Phone.canvas, "jumperDistances");
+		int[] distances = (int[]) Phone.get(Phone.canvas, "jumperDistances");
 		for (int jumper = 0; jumper < 84; jumper++)
-			assertNotEquals(-1, scores[jumper]);
+			assertNotEquals(-1, distances[jumper]);
 
 		assertTrue(Phone.jump(true) > 0);
 		assertFalse(Phone.flag("fell"));
-		assertEquals(Phone.num("jumpDistance") / 20, scores[84]);
+		assertEquals(Phone.num("jumpDistance") / 20, distances[84]);
 		Phone.await(() -> Phone.flag("scoresComputed"));
 		assertTrue(Phone.flag("showSpeed"));
 		for (int score : (int[]) Phone.get(Phone.canvas, "judgeScores"))
